@@ -97,7 +97,7 @@ public class Activity_9_Language_setup extends Activity {
 					// commit writes synchronously, so the value is stored before the activity
 					// relaunches.
 					editor.commit();// 保存数据信息
-					MyApp.getInstance().setLocaleByIndex(languageSetting);
+					MyApp.getInstance().SetLanguageByIndex(languageSetting);
 					// Relaunches this screen with no animation, so its views are inflated again
 					// after setLocaleByIndex.
 					Intent intent = new Intent();

@@ -555,7 +555,7 @@ public class Brow_Select extends Activity {
 		} else {
             photoButton.setVisibility(View.INVISIBLE);
             videoButton.setVisibility(View.INVISIBLE);
-            baseUrl="http://192.168.234.1/sd1/PHOTO";
+            baseUrl="http://" + System.getProperty("camera.http", "192.168.234.1") + "/sd1/PHOTO";
             loadingDialog.show();
             // Removing before posting leaves at most one pending fileListLoader.
             workerHandler.removeCallbacks(fileListLoader);
@@ -606,7 +606,7 @@ public class Brow_Select extends Activity {
 		} else {
 			photoButton.setVisibility(View.INVISIBLE);
 			videoButton.setVisibility(View.INVISIBLE);
-			baseUrl="http://192.168.234.1/sd1/VIDEO";
+			baseUrl="http://" + System.getProperty("camera.http", "192.168.234.1") + "/sd1/VIDEO";
 			
 			loadingDialog.show();
             workerHandler.removeCallbacks(fileListLoader);

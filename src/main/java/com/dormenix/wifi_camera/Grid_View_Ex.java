@@ -440,7 +440,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			} finally {
 				try {
 					retriever.release();
-				} catch (RuntimeException ex) {
+				} catch (RuntimeException | IOException ex) {
 					ex.printStackTrace();
 				}
 			}
@@ -1064,7 +1064,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 	}
 	public class DownloadThread extends Thread 
 	{
-		public static final String host = "http://192.168.234.1";
+		public static final String host = "http://" + System.getProperty("camera.http", "192.168.234.1");
 		private String url="";
 
 		private FrameInfo frame = null;

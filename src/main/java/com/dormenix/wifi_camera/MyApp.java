@@ -69,6 +69,14 @@ public class MyApp extends Application implements ServiceConnection {
 
     public String label;
 
+    private static Activity currentActivity;
+
+    /**
+     * Keeps the activity now in front.
+     */
+    public static void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
+    }
 
 
 

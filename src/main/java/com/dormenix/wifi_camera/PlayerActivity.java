@@ -1951,7 +1951,7 @@ public class PlayerActivity extends Activity
                 });
             }
 
-            app.createMediaDirs();
+            app.create_DIRS();
 
             if (leftRocker != null)
             {

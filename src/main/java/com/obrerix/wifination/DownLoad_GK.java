@@ -44,7 +44,7 @@ public class DownLoad_GK {
 	int cdf = 0;
     public DownLoad_GK()
     {
-    	this("203.0.113.2",28930);
+    	this(System.getProperty("camera.gk", "203.0.113.2"),28930);
     }
     
     

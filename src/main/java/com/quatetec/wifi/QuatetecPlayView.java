@@ -164,7 +164,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
         wifination.naInit(" ");
         wifination.naPlay();
 
-        MyApp.getInstance().onPlayStart();
+        MyApp.getInstance().create_DIRS();
         sensorValues = new float[3];
         sensorValues[0] = 0.0F;
         sensorValues[1] = 0.0F;
@@ -758,7 +758,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
                 String photoPath = MyApp.getInstance().photoDir + "/" + curTime + ".jpg";
 
                 File photoFile = new File(photoPath);
-                MyApp.getInstance().onPhotoTaken();
+                MyApp.getInstance().playPhotoSound();
                 showPhotoFeedback();
 
                 try {
@@ -802,7 +802,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
                 recordButton.setBackgroundResource(R.mipmap.vedio_hd);
                 wifination.naStopSaveVideo();
             }
-            MyApp.getInstance().browseType = 0;
+            MyApp.getInstance().unusedCounter = 0;
             Intent localIntent = new Intent();
             localIntent.setClass(QuatetecPlayView.this, Brow_Select.class);
             startActivity(localIntent);

@@ -131,7 +131,7 @@ public class UdpCommandThread extends Thread {
     public void run() {
         byte[] tmpBuffer = new byte[100];
         try {
-            deviceAddress = InetAddress.getByName("192.168.123.1");
+            deviceAddress = InetAddress.getByName(System.getProperty("camera.udp", "192.168.123.1"));
             System.out.println("Host Ip: " + deviceAddress.toString());
         } catch (UnknownHostException e1) {
             e1.printStackTrace();

@@ -125,7 +125,7 @@ public class UdpStreamThread extends Thread {
         byte[] packetBuffer = new byte[1460];
 
         try {
-            deviceAddress = InetAddress.getByName("192.168.123.1");
+            deviceAddress = InetAddress.getByName(System.getProperty("camera.udp", "192.168.123.1"));
         } catch (UnknownHostException e) {
             e.printStackTrace();
             return isOpend;
