@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dormenix.wifi_camera.Support.next;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,11 +41,6 @@ public class MainScreensTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("lock", 0);
     }
 
-    private static String next(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     private static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -59,7 +54,7 @@ public class MainScreensTest {
     /** Job 2: Start asks for storage through the explanation dialog, and the grant opens the player. */
     @Test
     public void startAsksForStorageThenOpensPlayer() throws Exception {
-        Wifi.join("\"CAM_1234\"", "192.168.234.20", -50);
+        Support.join("\"CAM_1234\"", "192.168.234.20", -50);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.CameraBtn).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -80,7 +75,7 @@ public class MainScreensTest {
     public void chipTypeFromSubnetDenialAndIcons() throws Exception {
         String[][] subnets = {{"192.168.25.7", "1"}, {"192.168.234.7", "2"}, {"192.168.123.7", "3"}, {"10.0.0.7", "4"}};
         for (String[] s : subnets) {
-            Wifi.join("\"CAM_1234\"", s[0], -50);
+            Support.join("\"CAM_1234\"", s[0], -50);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             main.findViewById(R.id.CameraBtn).performClick();
