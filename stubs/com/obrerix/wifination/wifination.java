@@ -1,3 +1,4 @@
+// Stand-in for the camera SDK's binding to its native library and the camera, which can't be had here.
 package com.obrerix.wifination;
 
 import android.util.Log;

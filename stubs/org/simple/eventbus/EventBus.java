@@ -1,3 +1,4 @@
+// Stand-in for the EventBus library, which is not served: a working replacement with the members the app calls.
 package org.simple.eventbus;
 
 import android.os.Handler;

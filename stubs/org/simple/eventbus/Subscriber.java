@@ -1,3 +1,4 @@
+// Stand-in for the EventBus library's @Subscriber annotation: the library is not served.
 package org.simple.eventbus;
 
 import java.lang.annotation.ElementType;

@@ -86,7 +86,7 @@ public class PlayerTest {
     /** The newest control packet, in hex, after 30 ms more of the loop that sends one every 30 ms. */
     static String packet() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-        Thread.sleep(50);
+        Thread.sleep(100);
         String p = last("naSentCmd");
         return p == null ? null : p.substring("naSentCmd [".length(), p.indexOf(','));
     }
