@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dormenix.wifi_camera.Support.field;
 import static com.dormenix.wifi_camera.Support.next;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,20 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 
     private static SharedPreferences lock() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("lock", 0);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     private static String language() {

@@ -1,11 +1,11 @@
 package com.dormenix.wifi_camera;
 
+import static com.dormenix.wifi_camera.Support.field;
 import static com.dormenix.wifi_camera.Support.next;
 import static com.dormenix.wifi_camera.Support.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -29,7 +29,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,12 +104,6 @@ public class MediaBrowserTest {
         final Grid_View_Ex grid = Robolectric.buildActivity(Grid_View_Ex.class, intent).setup().get();
         until(() -> ((GridView) grid.findViewById(R.id.gridView1)).getAdapter() != null);
         return grid;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     private static GridView cells(Grid_View_Ex grid) {

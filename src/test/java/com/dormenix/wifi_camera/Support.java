@@ -13,12 +13,13 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the phone's Wi-Fi, waiting for the app's threads, the next screen. */
-final class Support {
-    static WifiInfo join(String ssid, String ip, int rssi) throws Exception {
+public final class Support {
+    public static WifiInfo join(String ssid, String ip, int rssi) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setInetAddress(InetAddress.getByName(ip));
@@ -29,7 +30,7 @@ final class Support {
     }
 
     /** Runs the main looper until the condition holds, while the app's own threads work. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
+    public static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -38,8 +39,15 @@ final class Support {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** A private field of the app's, read as the screen holds it. */
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     /** The class name of the screen the activity started last, or null. */
-    static String next(Activity activity) {
+    public static String next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
     }

@@ -1,5 +1,7 @@
 package com.quatetec.wifi;
 
+import static com.dormenix.wifi_camera.Support.next;
+import static com.dormenix.wifi_camera.Support.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -8,7 +10,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -51,7 +52,6 @@ import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuatetecPlayViewTest {
@@ -85,14 +85,6 @@ public class QuatetecPlayViewTest {
         camera.close();
     }
 
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private void open() throws Exception {
         controller = Robolectric.buildActivity(QuatetecPlayView.class).setup();
         view = controller.get();
@@ -113,10 +105,6 @@ public class QuatetecPlayViewTest {
     private static int width(ImageView image) {
         BitmapDrawable shown = (BitmapDrawable) image.getDrawable();
         return shown == null ? 0 : shown.getBitmap().getWidth();
-    }
-
-    private static String next(QuatetecPlayView view) {
-        return shadowOf(view).getNextStartedActivity().getComponent().getClassName();
     }
 
     /** Job 15: the start command goes to the camera, and a JPEG sent in datagrams is rebuilt and shown. */
