@@ -6,14 +6,12 @@ import android.os.Looper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the EventBus library (not served): a working replacement with the members the app
- * calls. register finds the @Subscriber methods of an object, post calls each registered method
- * whose tag is equal and whose one parameter takes the event, on the main thread.
+ * register finds the @Subscriber methods of an object; post calls each registered method whose tag
+ * is equal and whose one parameter takes the event, on the main thread.
  */
 public class EventBus {
     private static final EventBus DEFAULT = new EventBus();
@@ -50,11 +48,7 @@ public class EventBus {
     }
 
     public void unregister(Object subscriber) {
-        List<Target> gone = new ArrayList<>();
-        for (Target t : targets) {
-            if (t.owner == subscriber) gone.add(t);
-        }
-        targets.removeAll(gone);
+        targets.removeIf(t -> t.owner == subscriber);
     }
 
     public void post(final Object event, final String tag) {

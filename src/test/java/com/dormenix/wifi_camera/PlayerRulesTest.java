@@ -3,7 +3,7 @@ package com.dormenix.wifi_camera;
 import static com.dormenix.wifi_camera.PlayerTest.at;
 import static com.dormenix.wifi_camera.PlayerTest.calls;
 import static com.dormenix.wifi_camera.PlayerTest.packet;
-import static com.dormenix.wifi_camera.Support.until;
+import static com.dormenix.wifi_camera.PlayerTest.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +16,9 @@ import com.obrerix.jh_camera_wifi.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.simple.eventbus.EventBus;
 
 import java.time.Duration;
 
@@ -74,10 +72,6 @@ public class PlayerRulesTest {
         assertTrue(rocker.getYValue() > 128 && rocker.getYValue() < 255);
     }
 
-    private static void status(int word) {
-        EventBus.getDefault().post(word, "gotSDStatus");
-    }
-
     private static int photos() {
         int n = 0;
         for (String c : calls()) if (c.startsWith("naSnapPhoto")) n++;
@@ -88,9 +82,7 @@ public class PlayerRulesTest {
     @Test
     public void statusWordBits() throws Exception {
         MyApp app = MyApp.getInstance();
-        MyApp.icType = 2;
-        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
-        until(() -> calls().contains("naInit [rtsp://192.168.234.1/12]"));
+        ActivityController<PlayerActivity> controller = PlayerTest.connected();
         int before = calls().size();
         status(0x09);
         assertEquals(before, calls().size());
@@ -113,10 +105,8 @@ public class PlayerRulesTest {
     /** The packet snaps sticks near the centre (the left X more widely) and a roll ends at the stick's edge. */
     @Test
     public void packetDeadZonesAndRollEnd() throws Exception {
-        MyApp.icType = 2;
-        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        ActivityController<PlayerActivity> controller = PlayerTest.connected();
         PlayerActivity player = controller.get();
-        until(() -> calls().contains("naInit [rtsp://192.168.234.1/12]"));
         MyRockeView left = player.findViewById(R.id.RockedLeft);
         MyRockeView right = player.findViewById(R.id.RockedRight);
         player.findViewById(R.id.button_Power).performClick();

@@ -65,10 +65,17 @@ public class PlayerTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    private void open() throws Exception {
-        controller = Robolectric.buildActivity(PlayerActivity.class).setup();
-        player = controller.get();
+    /** The player on a chip-type-2 camera, once it has connected. */
+    static ActivityController<PlayerActivity> connected() throws Exception {
+        MyApp.icType = 2;
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class).setup();
         until(() -> calls().contains("naInit [rtsp://192.168.234.1/12]"));
+        return controller;
+    }
+
+    private void open() throws Exception {
+        controller = connected();
+        player = controller.get();
     }
 
     static List<String> calls() {
@@ -104,7 +111,7 @@ public class PlayerTest {
         view.onTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    private void status(int word) {
+    static void status(int word) {
         EventBus.getDefault().post(word, "gotSDStatus");
     }
 
