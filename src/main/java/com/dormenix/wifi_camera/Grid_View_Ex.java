@@ -1195,6 +1195,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 						{
 							file.delete();
 						}
+						EventBus.getDefault().post(frame, "onFailure");
 					} else 
 					{// 发布下载成功的消息
 						Message msg = uiHandler.obtainMessage();
@@ -1291,6 +1292,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				@Override
 				public void Fail() {
 					Log.v("Read","Read error");
+					EventBus.getDefault().post(frame, "onFailure");
 				}
 			});
 		}

@@ -328,6 +328,7 @@ public class PlayerActivity extends Activity
        else
        {
          recordingOn = false;
+         anyRecording = sdRecording;
          recordButton.setBackgroundResource(recordIcon);
        }
 
@@ -472,10 +473,12 @@ public class PlayerActivity extends Activity
             if (wifiRssiView != null && wifiManager != null) {
                 if (!wifiConnected) {
                     wifiRssiView.setBackgroundResource(R.mipmap.no_wifi);
+                    rssiLevel = 0;
                 } else {
                     // RSSI bands: below -70 dBm gives level 1, -70 to -56 level 2, -55 to -46
                     // level 3, and -45 or stronger level 4. The icon is only reset when the band
-                    // changes; onCreate sets rssiLevel to 0 so the first pass always draws one.
+                    // changes; onCreate and the no-Wi-Fi branch set rssiLevel to 0 so the next pass
+                    // always draws one.
                     int rssi = wifiManager.getConnectionInfo().getRssi();
                     if (rssi < -70) {
                         if (rssiLevel != 1) {

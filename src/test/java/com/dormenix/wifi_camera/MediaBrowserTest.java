@@ -51,6 +51,7 @@ public class MediaBrowserTest {
     private HttpServer camera;
     private final CountDownLatch release = new CountDownLatch(1);
     private volatile boolean hold;
+    private volatile boolean missing;
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +78,10 @@ public class MediaBrowserTest {
                 StringBuilder page = new StringBuilder("<html><body><a href=\"/sd1/\">Parent Folder</a>");
                 for (String n : names) page.append("<a href=\"/sd1/PHOTO/").append(n).append("\">").append(n).append("</a>");
                 body = page.append("</body></html>").toString().getBytes();
+            } else if (missing) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
             } else {
                 body = jpeg;
                 if (hold) {
@@ -179,7 +184,7 @@ public class MediaBrowserTest {
         assertEquals("Phone photos   No files", title(grid));
     }
 
-    /** Job 8: the card's listing page is fetched, a tap downloads and registers a photo, a second tap opens it. */
+    /** Job 8: the card's listing is fetched; a tap after a failed one downloads and registers a photo, the next opens it. */
     @Test
     public void cardOverHttpListsAndDownloads() throws Exception {
         serveCard("IMG0001.JPG", "clip.mp4", "old.AVI", "notes.txt");
@@ -191,8 +196,13 @@ public class MediaBrowserTest {
         assertEquals(3, app.devices.size());
         assertEquals("IMG0001.JPG", app.devices.get(0).label);
 
-        cells(grid).performItemClick(null, 0, 0);
         final FrameInfo frame = app.devices.get(0);
+        missing = true;
+        cells(grid).performItemClick(null, 0, 0);
+        assertEquals(1, frame.retryCount);
+        until(() -> frame.retryCount == 0);
+        missing = false;
+        cells(grid).performItemClick(null, 0, 0);
         until(() -> frame.retryCount == 2);
         File saved = new File(app.remotePhotoDir, app.ssid + "_IMG0001.JPG");
         assertArrayEquals(jpeg, Files.readAllBytes(saved.toPath()));
@@ -226,7 +236,7 @@ public class MediaBrowserTest {
         assertEquals(View.VISIBLE, grid.findViewById(R.id.Brow_imageView1).getVisibility());
     }
 
-    /** Job 10: the chip-type-4 card lists through "GetFiles" events and downloads through DownLoad_GK. */
+    /** Job 10: the chip-type-4 card lists through "GetFiles" events and downloads through DownLoad_GK, a failure first. */
     @Test
     public void chipType4CardListsByEventsAndDownloadsOverTcp() throws Exception {
         System.setProperty("wifination.card", card.getRoot().getPath());
@@ -239,6 +249,8 @@ public class MediaBrowserTest {
         assertEquals(1, cells(grid).getAdapter().getCount());
         final FrameInfo frame = app.devices.get(0);
         assertEquals("DSC1.jpg", frame.label);
+        cells(grid).performItemClick(null, 0, 0);
+        until(() -> frame.retryCount == 0);
         try (GkCamera gk = new GkCamera(jpeg, 4096, 4096, false)) {
             cells(grid).performItemClick(null, 0, 0);
             until(() -> frame.retryCount == 2);

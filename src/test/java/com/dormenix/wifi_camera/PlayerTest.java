@@ -193,7 +193,7 @@ public class PlayerTest {
         assertEquals(sent, calls().size());
     }
 
-    /** Job 13: photo and record through the SDK; the status word drives the card icon, the mirror and photos. */
+    /** Job 13: photo and record, twice, through the SDK; the status word drives the card icon, the mirror and photos. */
     @Test
     public void photoRecordAndStatusWord() throws Exception {
         open();
@@ -207,6 +207,9 @@ public class PlayerTest {
         assertEquals(R.mipmap.video2_jh, background(R.id.Play_Rectord_Btn));
         click(R.id.Play_Rectord_Btn);
         assertEquals("naStopRecord_All []", calls().get(calls().size() - 1));
+        status(0x01);
+        click(R.id.Play_Rectord_Btn);
+        assertTrue(calls().get(calls().size() - 1).startsWith("naStartRecord"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
         status(0x05);
@@ -264,6 +267,8 @@ public class PlayerTest {
         int before = calls().size();
         network(NetworkInfo.State.CONNECTED, "192.168.234.6");
         assertEquals("naPlay []", calls().get(before));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(R.mipmap.wifi_s4_jh, background(R.id.Wifi_Rssi_view));
         assertFalse(player.isFinishing());
         network(NetworkInfo.State.DISCONNECTED, null);
         network(NetworkInfo.State.CONNECTED, "10.1.1.6");
