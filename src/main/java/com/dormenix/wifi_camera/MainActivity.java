@@ -276,6 +276,8 @@ public class MainActivity extends Activity
             }
         });
 
+        findViewById(R.id.language_btn).setOnClickListener(new MainActivity$5(this));
+
         setupCacheDir();
         jhApp.create_DIRS();
 

@@ -155,10 +155,14 @@ public class MainScreensTest {
         return MotionEvent.obtain(t, t, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** Job 5: a new language is stored, applied and checked after the relaunch; the same one does nothing. */
+    /** Job 5: Main opens the picker; a new language is stored, applied, checked after the relaunch; the same does nothing. */
     @Test
     public void languagePickerStoresAppliesAndRelaunches() {
-        Activity_9_Language_setup picker = Robolectric.buildActivity(Activity_9_Language_setup.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.language_btn).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Activity_9_Language_setup.class.getName(), open.getComponent().getClassName());
+        Activity_9_Language_setup picker = Robolectric.buildActivity(Activity_9_Language_setup.class, open).setup().get();
         ((RadioButton) picker.findViewById(R.id.Butn3)).setChecked(true);
         assertEquals(3, lock().getInt("nLanguage", -1));
         assertEquals("es", language());

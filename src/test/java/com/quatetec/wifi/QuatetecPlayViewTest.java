@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,6 +27,7 @@ import com.dormenix.wifi_camera.Brow_Select;
 import com.dormenix.wifi_camera.MainActivity;
 import com.dormenix.wifi_camera.MyApp;
 import com.dormenix.wifi_camera.MyRockeView;
+import com.dormenix.wifi_camera.splash;
 import com.obrerix.jh_camera_wifi.R;
 
 import org.junit.After;
@@ -52,6 +55,8 @@ import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuatetecPlayViewTest {
@@ -86,7 +91,11 @@ public class QuatetecPlayViewTest {
     }
 
     private void open() throws Exception {
-        controller = Robolectric.buildActivity(QuatetecPlayView.class).setup();
+        open(null);
+    }
+
+    private void open(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(QuatetecPlayView.class, intent).setup();
         view = controller.get();
         DatagramPacket start = new DatagramPacket(new byte[16], 16);
         camera.receive(start);
@@ -107,10 +116,15 @@ public class QuatetecPlayViewTest {
         return shown == null ? 0 : shown.getBitmap().getWidth();
     }
 
-    /** Job 15: the start command goes to the camera, and a JPEG sent in datagrams is rebuilt and shown. */
+    /** Job 15: started from its launcher entry, it sends the start command; a JPEG sent in datagrams is shown. */
     @Test
     public void streamIsStartedRebuiltAndShown() throws Exception {
-        open();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Set<String> entries = new HashSet<>();
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) entries.add(entry.activityInfo.name);
+        assertEquals(new HashSet<>(Arrays.asList(splash.class.getName(), QuatetecPlayView.class.getName())), entries);
+        open(launcher.setClassName(app, QuatetecPlayView.class.getName()));
         final ImageView single = view.findViewById(R.id.singleImgVeiw);
         stream(jpeg);
         until(() -> width(single) == 1200);
