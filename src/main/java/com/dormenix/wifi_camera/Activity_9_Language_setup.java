@@ -99,7 +99,7 @@ public class Activity_9_Language_setup extends Activity {
 					editor.commit();// 保存数据信息
 					MyApp.getInstance().SetLanguageByIndex(languageSetting);
 					// Relaunches this screen with no animation, so its views are inflated again
-					// after setLocaleByIndex.
+					// after SetLanguageByIndex.
 					Intent intent = new Intent();
 					intent.setClass(
 							Activity_9_Language_setup.this,
