@@ -238,6 +238,8 @@ public class DownLoad_GK {
 				b1= false;
 			}
     	}
+		// A closed socket cannot connect again, so each download gets a new one.
+		socket = new Socket();
 		try {
 			// 5 s connect timeout; any failure is reported through Fail below.
 			socket.connect(address, 5000);
@@ -309,7 +311,7 @@ public class DownLoad_GK {
 					nPackSize = getint(Head,0x100);
 					Log.v("pack","PackSize = " + nPackSize);
 				}
-				else if(n==-2)
+				else if(n<0)
 				{
 					myCallback.Fail();
 					break;
@@ -328,7 +330,7 @@ public class DownLoad_GK {
 						break;
 					}
 					// The file is closed before Sucess, so the reported path is complete.
-					if(nCount>=nTotalSize)
+					if(nTotalSize>0 && nCount>=nTotalSize)
 					{
 						try {
 							fos.close();
@@ -346,7 +348,7 @@ public class DownLoad_GK {
 					}
 					
 				}
-				else if(n==-2)
+				else if(n<0)
 				{
 					myCallback.Fail();
 					break;
@@ -356,6 +358,7 @@ public class DownLoad_GK {
 		}
 		
 		try {
+			fos.close();
 			inputStream.close();
 			outputStream.close();
 			socket.close();

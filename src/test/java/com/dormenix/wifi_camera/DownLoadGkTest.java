@@ -2,6 +2,7 @@ package com.dormenix.wifi_camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obrerix.wifination.DownLoadCallback;
@@ -83,6 +84,42 @@ public class DownLoadGkTest {
             assertEquals(0, camera.request[8]);
         }
         assertEquals(Arrays.asList("0.2", "fail"), heard);
+    }
+
+    /** A camera that hangs up before the whole file has come ends in Fail, not in an endless loop. */
+    @Test
+    public void cameraHangingUpEarlyFails() throws Exception {
+        final DownLoad_GK download = new DownLoad_GK();
+        download.sDesPath = dir.getRoot() + "/a.jpg";
+        try (GkCamera camera = new GkCamera(file(2000), 1000, 1000, false)) {
+            camera.total = camera.firstTotal = 4000;
+            Thread thread = new Thread(() -> download.DownLoadFile("/PHOTO/a.jpg", callback()));
+            thread.setDaemon(true);
+            thread.start();
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
+        assertEquals(Arrays.asList("0.25", "0.5", "fail"), heard);
+    }
+
+    /** A size first given by a later header is waited for; the same downloader fetches a second file. */
+    @Test
+    public void sizeFromALaterHeaderAndASecondDownload() throws Exception {
+        byte[] data = file(3000);
+        DownLoad_GK download = new DownLoad_GK();
+        download.sDesPath = dir.getRoot() + "/a.jpg";
+        try (GkCamera camera = new GkCamera(data, 1000, 1000, false)) {
+            camera.firstTotal = 0;
+            download.DownLoadFile("/PHOTO/a.jpg", callback());
+        }
+        assertEquals(Arrays.asList(String.valueOf(2000f / 3000f), "1.0", "ok " + download.sDesPath), heard);
+        assertArrayEquals(data, Files.readAllBytes(new File(download.sDesPath).toPath()));
+        heard.clear();
+        download.sDesPath = dir.getRoot() + "/b.jpg";
+        try (GkCamera camera = new GkCamera(data, 3000, 3000, false)) {
+            download.DownLoadFile("/PHOTO/b.jpg", callback());
+        }
+        assertEquals(Arrays.asList("1.0", "ok " + download.sDesPath), heard);
     }
 
     /** No camera to connect to: Fail, and no file. */

@@ -10,7 +10,8 @@ import java.net.Socket;
 /**
  * Test helper: a camera on 127.0.0.1:28930 that answers one DownLoad_GK request with the 8-byte
  * reply, then 288-byte headers (block size at 0x100, total at 0x110) and data blocks, written in
- * pieces of the given size. With stall set it goes silent after the first block.
+ * pieces of the given size. With stall set it goes silent after the first block. The headers give
+ * total as the file's size, the first header firstTotal; both are the file's length unless set.
  */
 final class GkCamera extends Thread implements AutoCloseable {
     private final ServerSocket server;
@@ -19,6 +20,7 @@ final class GkCamera extends Thread implements AutoCloseable {
     private final int piece;
     private final boolean stall;
     volatile byte[] request;
+    volatile long total, firstTotal;
 
     GkCamera(byte[] file, int block, int piece, boolean stall) throws IOException {
         server = new ServerSocket();
@@ -28,6 +30,7 @@ final class GkCamera extends Thread implements AutoCloseable {
         this.block = block;
         this.piece = piece;
         this.stall = stall;
+        total = firstTotal = file.length;
         start();
     }
 
@@ -51,7 +54,8 @@ final class GkCamera extends Thread implements AutoCloseable {
                 int len = Math.min(block, file.length - at);
                 byte[] head = new byte[288];
                 for (int i = 0; i < 4; i++) head[0x100 + i] = (byte) (len >> (8 * i));
-                for (int i = 0; i < 8; i++) head[0x110 + i] = (byte) ((long) file.length >> (8 * i));
+                long size = at == 0 ? firstTotal : total;
+                for (int i = 0; i < 8; i++) head[0x110 + i] = (byte) (size >> (8 * i));
                 send(out, head, 0, 288);
                 send(out, file, at, len);
                 if (stall) {
