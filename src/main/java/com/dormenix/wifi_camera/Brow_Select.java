@@ -305,12 +305,13 @@ public class Brow_Select extends Activity {
 						int flag = 0;
 						// A "Parent Folder" link is dropped. Other links are kept only when their
 						// last three characters are avi, jpg or mp4, ignoring case; "IMG0001.JPG"
-						// ends in "JPG" and is kept.
+						// ends in "JPG" and is kept. A text shorter than three characters is kept whole
+						// and matches none.
 						if (link.text().compareToIgnoreCase("Parent Folder") == 0) {
 							flag = 0;
 						} else {
 							String temp = link.text();
-							temp = temp.substring(temp.length() - 3);
+							temp = temp.substring(Math.max(0, temp.length() - 3));
 							if ((temp.compareToIgnoreCase("avi") == 0)
 									|| (temp.compareToIgnoreCase("jpg") == 0)
 									|| (temp.compareToIgnoreCase("mp4") == 0))
@@ -730,6 +731,8 @@ public class Brow_Select extends Activity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(Brow_Select.this);
+        // Ends the worker thread started in onCreate; a listing not yet started is dropped.
+        workerHandler.getLooper().quit();
         super.onDestroy();
     }
 }

@@ -59,6 +59,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
@@ -140,7 +141,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
         ps.height=(int) (40*density);
         bt.setLayoutParams(ps);
         bt.setBackgroundResource(R.mipmap.jh_back);
-        downloadThreads=new ArrayList<DownloadThread>();
+        downloadThreads=new CopyOnWriteArrayList<DownloadThread>();
         gkThreads=new ArrayList<GkDownloadThread>();
 		loadingDialog=Brow_Select.createLoadingDialog(this, "正在整理数据,请稍后...");
 		Window localwindow=loadingDialog.getWindow();
@@ -464,13 +465,19 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				// The quality argument has no effect on PNG output.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
 				fileOutputStream.flush();
-				fileOutputStream.close();
 				Log.i("WIFI", "已经保存");
 			} catch (FileNotFoundException e) 
 			{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fileOutputStream != null)
+						fileOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -484,18 +491,18 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			File file = new File(fileFrom);
 			if (file.exists()) 
 			{
-				InputStream fosfrom = new FileInputStream(fileFrom);
-				FileOutputStream fosto = new FileOutputStream(fileTo);
 				// Copies in 1 MiB chunks and deletes the source only after both streams are
-				// closed.
-				byte bt[] = new byte[1024*1024];
-				int numRead=-1;
-				while ( (numRead=fosfrom.read(bt)) != -1)
+				// closed, which they are on every path.
+				try (InputStream fosfrom = new FileInputStream(fileFrom);
+						FileOutputStream fosto = new FileOutputStream(fileTo))
 				{
-						fosto.write(bt, 0, numRead);
+					byte bt[] = new byte[1024*1024];
+					int numRead=-1;
+					while ( (numRead=fosfrom.read(bt)) != -1)
+					{
+							fosto.write(bt, 0, numRead);
+					}
 				}
-					fosfrom.close();
-					fosto.close();
 					
 					file.delete();
 			}
@@ -765,7 +772,11 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				}else// 远程视频
 				{
 					title=getString(R.string.Brow_Title_RemoteVideo);
-					titleView.setText(title);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							titleView.setText(title);
+						}
+					});
 					frames = app.pendingDevices;
 					for (FrameInfo f : frames) 
 					{
@@ -958,6 +969,11 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 					file.delete();
 				String filename = getFileName(fileName);
 				String path = MyApp.getInstance().cachePrefix + filename + ".thb.png";
+				// The same names getPhotoThumbnail and getVideoThumbnail cache under.
+				if ((app.unusedCounter & 2) != 0)
+					path = getCacheDir() + "/" + filename + ".thb.png";
+				else if (browseType == PHOTO_TYPE)
+					path = getCacheDir() + "/" + MyApp.getInstance().ssid + "-" + filename + "jpg.thb.png";
 				File f;
 				f = new File(path);
 				if (f.exists())

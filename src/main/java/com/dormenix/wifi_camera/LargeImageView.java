@@ -127,6 +127,9 @@ public class LargeImageView extends View {
     	
         // Warning, this is called mega often
 
+        // With no image read there is nothing to draw.
+        if (regionDecoder == null) return;
+
         int left   = visibleRect.left;
         int top    = visibleRect.top;
         int right  = visibleRect.right;

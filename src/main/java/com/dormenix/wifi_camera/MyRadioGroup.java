@@ -84,6 +84,10 @@ public class MyRadioGroup extends LinearLayout {
         if (rbList != null && rbList.size() > 0) {
             for (RadioButton rb : rbList) {
                 if (rb.isChecked()) {
+                    // The id is given here, before it is recorded as the selection; the hierarchy
+                    // listener then keeps it.
+                    if (rb.getId() == View.NO_ID && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+                        rb.setId(View.generateViewId());
                     updating=true;
                     if (checkedId != -1) {
                         setButtonChecked(checkedId, false);

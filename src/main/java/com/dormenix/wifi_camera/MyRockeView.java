@@ -272,10 +272,10 @@ public class MyRockeView extends View {
 		dialRadius = ((w < h ? w : h) - ((DisplayUtil.dpToPx(getContext(),30))+5)*2) / 2 ;
         // travelRadiusSquared first holds the unsquared margin dialRadius - knobRadius. With
         // knobRadius 25 that is 110, so travelRadius becomes 100 and travelRadiusSquared ends as
-        // 12100, the square of travelRadius + 10.
+        // 10000, the square of travelRadius, the length moveByTilt clamps at.
         travelRadiusSquared = dialRadius - knobRadius ;
         travelRadius = travelRadiusSquared - 10 ;
-        travelRadiusSquared = travelRadiusSquared*travelRadiusSquared;
+        travelRadiusSquared = travelRadius*travelRadius;
 		centerX = getWidth() / 2 ;
 		centerY = getHeight() / 2;
 		knobPosition.x = centerX;

@@ -2044,6 +2044,10 @@ public class PlayerActivity extends Activity
 
 
         commandHandler.removeCallbacks(commandTask);
+        // The command and init threads started in onCreate end with the screen.
+        workerThread.quit();
+        initThread.quit();
+        mainHandler.removeCallbacksAndMessages(null);
 
 
         if(null!=cachedBitmap && !cachedBitmap.isRecycled()){
@@ -2083,15 +2087,21 @@ public class PlayerActivity extends Activity
         }
         commandHandler.removeCallbacks(commandTask);
         wifination.naStop();
+        // onResume connects again.
+        streamStarted = false;
         super.onPause();
     }
 
     /**
-     * Re-sends the flip state each time the player comes back to the foreground.
+     * Re-sends the flip state each time the player comes back to the foreground, and after a pause
+     * connects the stream that onPause stopped.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        if (!streamStarted) {
+            connectStream();
+        }
         wifination.naSetFlip(flipped);
         if(MyApp.getInstance().icType ==2){
             wifination.naStartCheckSDStatus(true);
@@ -2245,14 +2255,15 @@ public class PlayerActivity extends Activity
                             Toast.makeText(PlayerActivity.this.getApplicationContext(), "wifi" + strIP, Toast.LENGTH_SHORT).show();
 
                             if (strIP.equalsIgnoreCase("192.168.25") || strIP.equalsIgnoreCase("192.168.234")) {
-                                try {
-                                    Thread.sleep(2000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                wifination.naPlay();
-                                wifiLost = false;
-                                wifiConnected = true;
+                                // Playback restarts 2 s later, without holding the UI thread
+                                // meanwhile.
+                                mainHandler.postDelayed(new Runnable() {
+                                    public void run() {
+                                        wifination.naPlay();
+                                        wifiLost = false;
+                                        wifiConnected = true;
+                                    }
+                                }, 2000);
                             } else {
                                 exitToMain();
                             }

@@ -40,7 +40,7 @@ public class MainRulesTest {
         assertEquals("en", app.getResources().getConfiguration().locale.getLanguage());
     }
 
-    /** One button across the nested rows stays checked; only user changes reach the listener. */
+    /** One button across the nested rows stays checked, one added checked too; only user changes reach the listener. */
     @Test
     public void radioGroupSelectsOneAcrossNestedRows() {
         Activity_9_Language_setup picker = Robolectric.buildActivity(Activity_9_Language_setup.class).setup().get();
@@ -63,6 +63,15 @@ public class MainRulesTest {
         assertTrue(((RadioButton) picker.findViewById(R.id.Butn11)).isChecked());
         assertEquals(2, heard.size());
         assertEquals(R.id.Butn7, (int) heard.get(1));
+
+        MyRadioGroup built = new MyRadioGroup(picker);
+        RadioButton checked = new RadioButton(picker);
+        checked.setChecked(true);
+        built.addView(checked);
+        RadioButton next = new RadioButton(picker);
+        built.addView(next);
+        next.setChecked(true);
+        assertFalse(checked.isChecked());
     }
 
     /** A change of pointer count gives no delta; otherwise the delta runs from the gesture's start. */

@@ -187,7 +187,7 @@ public class MediaBrowserTest {
     /** Job 8: the card's listing is fetched; a tap after a failed one downloads and registers a photo, the next opens it. */
     @Test
     public void cardOverHttpListsAndDownloads() throws Exception {
-        serveCard("IMG0001.JPG", "clip.mp4", "old.AVI", "notes.txt");
+        serveCard("IMG0001.JPG", "clip.mp4", "old.AVI", "notes.txt", "ab");
         MyApp.icType = 2;
         app.unusedCounter = 2;
         app.ready = true;
@@ -257,6 +257,28 @@ public class MediaBrowserTest {
         }
         assertEquals(1000, frame.timeStamp);
         assertArrayEquals(jpeg, Files.readAllBytes(new File(app.remotePhotoDir, app.ssid + "_DSC1.jpg").toPath()));
+    }
+
+    /** Back while a download ends: the download leaves the list as it is walked, and the screen still returns. */
+    @Test
+    public void backWhileADownloadEnds() throws Exception {
+        serveCard("a.jpg");
+        MyApp.icType = 2;
+        app.unusedCounter = 2;
+        app.ready = true;
+        Grid_View_Ex grid = browse(R.id.imagePhotoBtnA);
+        hold = true;
+        cells(grid).performItemClick(null, 0, 0);
+        new Thread(() -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                return;
+            }
+            release.countDown();
+        }).start();
+        back(grid);
+        assertEquals(Brow_Select.class.getName(), next(grid));
     }
 
     /** A download whose cell moved after a delete is dropped; it never marks the cell now at its old index. */

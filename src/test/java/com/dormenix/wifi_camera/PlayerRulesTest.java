@@ -55,7 +55,7 @@ public class PlayerRulesTest {
         assertEquals(128, rocker.getLeftRightValue());
     }
 
-    /** Tilt moves the knob only in mode 2: a small tilt centres it, a large one stops at the travel's edge. */
+    /** Tilt moves the knob only in mode 2: a small tilt centres it, a large one and one just past the edge stop there. */
     @Test
     public void tiltDeadZoneAndEdge() {
         MyRockeView rocker = rocker(1);
@@ -63,6 +63,8 @@ public class PlayerRulesTest {
         assertEquals(128, rocker.getXValue());
         rocker.setMode(2);
         rocker.moveByTilt(0, 500, 0);
+        assertEquals(254, rocker.getXValue());
+        rocker.moveByTilt(0, 40, 0);
         assertEquals(254, rocker.getXValue());
         rocker.moveByTilt(5, 5, 0);
         assertEquals(128, rocker.getXValue());

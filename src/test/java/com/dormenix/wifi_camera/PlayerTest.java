@@ -119,7 +119,7 @@ public class PlayerTest {
         return shadowOf(player.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
-    /** Job 11: the loading dialog shows, the chip type's address goes to naInit, then naPlay, and the dialog goes. */
+    /** Job 11: the loading dialog shows, the chip type's address goes to naInit, then naPlay, and the dialog goes; a resume connects again. */
     @Test
     public void connectsForTheChipType() throws Exception {
         MyApp.icType = 1;
@@ -132,6 +132,10 @@ public class PlayerTest {
         int init = calls.indexOf("naInit [http://192.168.25.1:8080/?action=stream]");
         assertTrue(calls.subList(0, init).contains("naSetIcType [1]"));
         assertEquals("naPlay []", calls.get(init + 1));
+        final int paused = calls().size();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        until(() -> calls().subList(paused, calls().size()).contains("naPlay []"));
     }
 
     /** Job 12: Power sends the 11-byte packet every 30 ms; sticks, trims and buttons show in it. */
@@ -266,6 +270,7 @@ public class PlayerTest {
         assertEquals(R.mipmap.no_wifi, background(R.id.Wifi_Rssi_view));
         int before = calls().size();
         network(NetworkInfo.State.CONNECTED, "192.168.234.6");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals("naPlay []", calls().get(before));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(R.mipmap.wifi_s4_jh, background(R.id.Wifi_Rssi_view));
