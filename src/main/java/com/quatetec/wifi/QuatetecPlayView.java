@@ -75,7 +75,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
 
     private boolean is3D = false;
     private boolean jpegReceived = false;
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean fastMode = false;
     private long frameDelayMs = 40L;
     private int frameCount = 0;
@@ -318,6 +318,9 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
 
         this.photoClickListener = null;
         this.browseClickListener = null;
+        // Whichever way the screen was left, RSSI polling and native playback end with it.
+        this.rssiHandler.removeCallbacks(this.rssiRunnable);
+        wifination.naStop();
 
         super.onDestroy();
         System.gc();
@@ -335,6 +338,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
      */
     public  synchronized void onPause(){
         // 停止一切
+        this.powerOn = false;
         setControlMode(false);
         stopStreams();
         releaseWakeLock();
@@ -758,13 +762,13 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
                 String photoPath = MyApp.getInstance().photoDir + "/" + curTime + ".jpg";
 
                 File photoFile = new File(photoPath);
-                MyApp.getInstance().playPhotoSound();
-                showPhotoFeedback();
 
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(photoFile);
+                // The feedback follows the write, so a photo that was not saved shows none.
+                try (FileOutputStream outputStream = new FileOutputStream(photoFile)) {
                     outputStream.write(latestJpeg);
                     outputStream.flush();
+                    MyApp.getInstance().playPhotoSound();
+                    showPhotoFeedback();
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -836,6 +840,8 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
                     String recordPath = MyApp.getInstance().videoDir + "/" + curTime + ".mp4";
 
                     recording = true;
+                    // Frames still queued from an earlier recording are not written into this one.
+                    frameQueue.clear();
 
                     recordButton.setBackgroundResource(R.mipmap.vedio_hd_r);
                     wifination.naSaveVideo(recordPath);
@@ -857,14 +863,16 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
             while (recording) {
                 long freeSpace = getFreeSpaceMb();
 
-                // Also true when external storage is not mounted, because getFreeSpaceMb then
-                // returns 0.
-                if (freeSpace <= 3L) {
+                // External storage that is not mounted gives 0, which the second check tells
+                // apart. Either way the recording ends and its button shows that.
+                if (freeSpace > 0L && freeSpace <= 3L) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(getApplicationContext(), "storage space less no record", Toast.LENGTH_SHORT).show();
+                            recordButton.setBackgroundResource(R.mipmap.vedio_hd);
                         }
                     });
+                    recording = false;
                     wifination.naStopSaveVideo();
                     break;
                 }
@@ -873,8 +881,10 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(getApplicationContext(), "storage check mount sd", Toast.LENGTH_SHORT).show();
+                            recordButton.setBackgroundResource(R.mipmap.vedio_hd);
                         }
                     });
+                    recording = false;
                     wifination.naStopSaveVideo();
                     break;
                 }
@@ -1068,7 +1078,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
                 }
             }
 
-            // Re-posts itself every 500 ms until quitToMain removes it.
+            // Re-posts itself every 500 ms until quitToMain or onDestroy removes it.
             QuatetecPlayView.this.rssiHandler.postDelayed(QuatetecPlayView.this.rssiRunnable, 500L);
 
         }
@@ -1146,20 +1156,24 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
                 if (recording) {
                     long freeSpace = getFreeSpaceMb();
 
-                    if (freeSpace <= 3L) {
+                    if (freeSpace > 0L && freeSpace <= 3L) {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(getApplicationContext(), "storage space less no record", Toast.LENGTH_SHORT).show();
+                                recordButton.setBackgroundResource(R.mipmap.vedio_hd);
                             }
 
                         });
+                        recording = false;
                         wifination.naStopSaveVideo();
                     } else if (freeSpace == 0L) {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(getApplicationContext(), "storage check mount sd", Toast.LENGTH_SHORT).show();
+                                recordButton.setBackgroundResource(R.mipmap.vedio_hd);
                             }
                         });
+                        recording = false;
                         wifination.naStopSaveVideo();
                     }
 

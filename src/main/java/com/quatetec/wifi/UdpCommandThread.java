@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
 public class UdpCommandThread extends Thread {
     Handler handler = null;
 
-    public boolean running = false;
+    public volatile boolean running = false;
 
     int pendingCount = 0;
 
@@ -22,7 +22,7 @@ public class UdpCommandThread extends Thread {
 
     public int stateCode;
 
-    boolean sendPending;
+    volatile boolean sendPending;
     byte[] sendData;
     byte[] keyBuffer;
     public final int serverPort = 30863;
@@ -97,11 +97,13 @@ public class UdpCommandThread extends Thread {
      * array throws NullPointerException.
      */
     public void setSendData(boolean sendPending, boolean withRetry, byte[] data) {
-        this.sendPending = sendPending;
+        byte[] copy = new byte[data.length];
+        for (copyIndex = 0; copyIndex < copy.length; copyIndex++)
+            copy[copyIndex] = data[copyIndex];
         sendWithRetry = withRetry;
-        this.sendData = new byte[data.length];
-        for (copyIndex = 0; copyIndex < sendData.length; copyIndex++)
-            sendData[copyIndex] = data[copyIndex];
+        this.sendData = copy;
+        // Set last, so the worker that sees the flag also sees the whole command.
+        this.sendPending = sendPending;
     }
 
     public void sendDeviceData(byte[] data) {
@@ -216,7 +218,7 @@ public class UdpCommandThread extends Thread {
                         } else if((receivedData[0] & 0xff) == 'C' && (receivedData[1] & 0xff) == 201) {
 							sendStatus(12);
                         } else if((receivedData[0] & 0xff) == 'C' && (receivedData[1] & 0xff) == 224) {
-                            sendDeviceKey(receivedData);
+                            sendDeviceKey(deviceData);
                         } else if ((receivedData[0] & 0xff) == 32) {
                             sendDeviceData(deviceData);
                         } else if ((receivedData[0] & 0xff) == 'C' && (receivedData[1] & 0xff) == 16) {

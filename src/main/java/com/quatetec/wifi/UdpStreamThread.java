@@ -20,7 +20,7 @@ import org.simple.eventbus.EventBus;
 public class UdpStreamThread extends Thread {
     static public long NANOS_PER_SEC = 1000000000L;
     Handler handler = null;
-    public boolean running = false;
+    public volatile boolean running = false;
     DatagramSocket socket;
     public final int remotePort = 30864;
     public final int MODE_1 = 1;

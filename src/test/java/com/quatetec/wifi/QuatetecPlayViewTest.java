@@ -56,6 +56,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,7 +139,7 @@ public class QuatetecPlayViewTest {
         assertEquals(1200, width((ImageView) view.findViewById(R.id.leftImgVeiw)));
     }
 
-    /** Job 16: the photo button saves the latest frame; record writes the frames, less 2 bytes each, to a file. */
+    /** Job 16: the photo button saves the latest frame; record writes the frames, less 2 bytes each, to a file; low storage ends it. */
     @Test
     public void photoAndRecordSaveFrames() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -165,9 +166,15 @@ public class QuatetecPlayViewTest {
         byte[] both = Arrays.copyOf(frame, 2 * frame.length);
         System.arraycopy(frame, 0, both, frame.length, frame.length);
         assertArrayEquals(both, Files.readAllBytes(videos[0].toPath()));
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 500, 500);
+        final View record = view.findViewById(R.id.Play_Rectord_Btn);
+        record.performClick();
+        until(() -> shadowOf(record.getBackground()).getCreatedFromResId() == R.mipmap.vedio_hd);
+        assertEquals("storage space less no record", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 17: Power sends the checked packet every 40 ms; gyro only while powered; the mode swaps sticks. */
+    /** Job 17: Power sends the checked packet every 40 ms; gyro only while powered; the mode swaps sticks; leaving ends playback and polling. */
     @Test
     public void controlsSendPacketsAndNavigate() throws Exception {
         open();
@@ -202,7 +209,16 @@ public class QuatetecPlayViewTest {
         view.findViewById(R.id.Brow_Btn).performClick();
         assertEquals(Brow_Select.class.getName(), next(view));
         assertEquals(0, MyApp.getInstance().unusedCounter);
+        View signal = view.findViewById(R.id.Wifi_Rssi_view);
+        int icon = shadowOf(signal.getBackground()).getCreatedFromResId();
         controller.pause().stop().destroy();
+        List<ShadowLog.LogItem> calls = ShadowLog.getLogsForTag("wifination");
+        assertEquals("naStop []", calls.get(calls.size() - 1).msg);
+        WifiInfo strong = ShadowWifiInfo.newInstance();
+        shadowOf(strong).setRssi(-40);
+        shadowOf((WifiManager) view.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(strong);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(icon, shadowOf(signal.getBackground()).getCreatedFromResId());
         open();
         view.findViewById(R.id.Play_Quit_Btn).performClick();
         assertEquals(MainActivity.class.getName(), next(view));
