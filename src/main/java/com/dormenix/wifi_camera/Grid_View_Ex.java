@@ -1308,6 +1308,9 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				@Override
 				public void Fail() {
 					Log.v("Read","Read error");
+					// A partial file would be listed as downloaded next time, so it goes, as in
+					// DownloadThread.
+					new File(path).delete();
 					EventBus.getDefault().post(frame, "onFailure");
 				}
 			});

@@ -5,6 +5,7 @@ import static com.dormenix.wifi_camera.Support.next;
 import static com.dormenix.wifi_camera.Support.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,7 +237,7 @@ public class MediaBrowserTest {
         assertEquals(View.VISIBLE, grid.findViewById(R.id.Brow_imageView1).getVisibility());
     }
 
-    /** Job 10: the chip-type-4 card lists through "GetFiles" events and downloads through DownLoad_GK, a failure first. */
+    /** Job 10: the chip-type-4 card lists through "GetFiles" events and downloads through DownLoad_GK, failures first. */
     @Test
     public void chipType4CardListsByEventsAndDownloadsOverTcp() throws Exception {
         System.setProperty("wifination.card", card.getRoot().getPath());
@@ -251,12 +252,19 @@ public class MediaBrowserTest {
         assertEquals("DSC1.jpg", frame.label);
         cells(grid).performItemClick(null, 0, 0);
         until(() -> frame.retryCount == 0);
+        File saved = new File(app.remotePhotoDir, app.ssid + "_DSC1.jpg");
+        try (GkCamera gk = new GkCamera(jpeg, 4096, 4096, false)) {
+            gk.total = gk.firstTotal = 2 * jpeg.length;
+            cells(grid).performItemClick(null, 0, 0);
+            until(() -> frame.retryCount == 0);
+        }
+        assertFalse(saved.exists());
         try (GkCamera gk = new GkCamera(jpeg, 4096, 4096, false)) {
             cells(grid).performItemClick(null, 0, 0);
             until(() -> frame.retryCount == 2);
         }
         assertEquals(1000, frame.timeStamp);
-        assertArrayEquals(jpeg, Files.readAllBytes(new File(app.remotePhotoDir, app.ssid + "_DSC1.jpg").toPath()));
+        assertArrayEquals(jpeg, Files.readAllBytes(saved.toPath()));
     }
 
     /** Back while a download ends: the download leaves the list as it is walked, and the screen still returns. */
