@@ -90,12 +90,17 @@ public class PlayerTest {
         return found;
     }
 
-    /** The newest control packet, in hex, after 30 ms more of the loop that sends one every 30 ms. */
+    /** The newest control packet, in hex, after 30 ms more of the loop that sends one every 30 ms, once its thread has sent it. */
     static String packet() throws InterruptedException {
+        long sent = sent();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-        Thread.sleep(100);
+        for (int i = 0; i < 100 && sent() == sent; i++) Thread.sleep(10);
         String p = last("naSentCmd");
         return p == null ? null : p.substring("naSentCmd [".length(), p.indexOf(','));
+    }
+
+    private static long sent() {
+        return calls().stream().filter(c -> c.startsWith("naSentCmd ")).count();
     }
 
     static int at(String packet, int i) {
