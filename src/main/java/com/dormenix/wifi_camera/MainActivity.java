@@ -172,11 +172,11 @@ public class MainActivity extends Activity
 
                                     // Inside the listener "this" is the listener, so the activity
                                     // is named explicitly.
-                                    android.support.v4.a.a.a(MainActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                                    android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                                 }
                             });
                 } else {
-                    android.support.v4.a.a.a(this,new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                    android.support.v4.app.ActivityCompat.requestPermissions(this,new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 }
             }
             else

@@ -1,4 +1,4 @@
-package android.support.v4.a;
+package android.support.v4.app;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -9,11 +9,11 @@ import android.os.Looper;
 /**
  * Permission helper: below API 23 it reports the grants already held instead of prompting.
  */
-public class a extends android.support.v4.b.a {
-    public static void a(final Activity activity, final String[] permissions, final int requestCode) {
+public class ActivityCompat extends android.support.v4.content.ContextCompat {
+    public static void requestPermissions(final Activity activity, final String[] permissions, final int requestCode) {
         if (Build.VERSION.SDK_INT >= 23) {
-            b.a(activity, permissions, requestCode);
-        } else if (activity instanceof a_2) {
+            ActivityCompatApi23.requestPermissions(activity, permissions, requestCode);
+        } else if (activity instanceof OnRequestPermissionsResultCallback) {
             // Posted to the main looper so the callback runs on the UI thread, after this method
             // has returned.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -27,13 +27,13 @@ public class a extends android.support.v4.b.a {
                     for (int i = 0; i < permissionCount; i++) {
                         results[i] = packageManager.checkPermission(permissions[i], packageName);
                     }
-                    ((a_2) activity).a(requestCode, permissions, results);
+                    ((OnRequestPermissionsResultCallback) activity).onRequestPermissionsResult(requestCode, permissions, results);
                 }
             });
         }
     }
 
-    public interface a_2 {
-        void a(int requestCode, String[] permissions, int[] grantResults);
+    public interface OnRequestPermissionsResultCallback {
+        void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
     }
 }

@@ -1,4 +1,4 @@
-package android.support.v4.a;
+package android.support.v4.app;
 
 import android.app.Activity;
 
@@ -6,8 +6,8 @@ import android.app.Activity;
  * Permission request from API 23: the activity asks the system, and the answer comes back through
  * its onRequestPermissionsResult.
  */
-class b {
-    static void a(Activity activity, String[] permissions, int requestCode) {
+class ActivityCompatApi23 {
+    static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
     }
 }
