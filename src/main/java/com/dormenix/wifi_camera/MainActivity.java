@@ -276,7 +276,7 @@ public class MainActivity extends Activity
             }
         });
 
-        findViewById(R.id.language_btn).setOnClickListener(new MainActivity$5(this));
+        findViewById(R.id.language_btn).setOnClickListener(new LanguageButtonListener(this));
 
         setupCacheDir();
         jhApp.create_DIRS();
@@ -289,6 +289,102 @@ public class MainActivity extends Activity
         super.onResume();
         // Re-applied each time this screen returns to the front.
         jhApp.applyFullScreen(this);
+    }
+
+    static class CameraButtonListener implements View.OnClickListener {
+        final MainActivity activity;
+
+        CameraButtonListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Marks the start as coming from the camera button before asking for permission.
+            activity.bFromCameraBtn = true;
+            activity.RequestPermissions(0);
+        }
+    }
+
+    static class StartButtonListener implements View.OnClickListener {
+        final MainActivity activity;
+
+        StartButtonListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Clears the camera-button mark, then takes the same permission path.
+            activity.bFromCameraBtn = false;
+            activity.RequestPermissions(0);
+        }
+    }
+
+    static class LanguageButtonListener implements View.OnClickListener {
+        final MainActivity activity;
+
+        LanguageButtonListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Opens language setup and finishes this screen, so going back does not return here.
+         */
+        @Override
+        public void onClick(View v) {
+            MyApp.getInstance().playButtonSound();
+            Intent intent = new Intent();
+            intent.setClass(activity, Activity_9_Language_setup.class);
+            activity.startActivity(intent);
+            activity.finish();
+            activity.overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_top);
+        }
+    }
+
+    static class HelpButtonListener implements View.OnClickListener {
+        final MainActivity activity;
+
+        HelpButtonListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Opens help and finishes this screen, using the same slide transition as the other
+         * buttons.
+         */
+        @Override
+        public void onClick(View v) {
+            MyApp.getInstance().playButtonSound();
+            Intent intent = new Intent();
+            intent.setClass(activity, Help_Activity.class);
+            activity.startActivity(intent);
+            activity.finish();
+            activity.overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_top);
+        }
+    }
+
+    static class SetupButtonListener implements View.OnClickListener {
+        final MainActivity activity;
+
+        SetupButtonListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * setupMode must be set before the setup screen starts, because OpenPlayer resets it to
+         * false.
+         */
+        @Override
+        public void onClick(View v) {
+            MyApp.getInstance().setupMode = true;
+            MyApp.getInstance().playButtonSound();
+            Intent intent = new Intent();
+            intent.setClass(activity, Setup_Activity.class);
+            activity.startActivity(intent);
+            activity.finish();
+            activity.overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_top);
+        }
     }
 
 
