@@ -97,9 +97,9 @@ public class Activity_9_Language_setup extends Activity {
 					// commit writes synchronously, so the value is stored before the activity
 					// relaunches.
 					editor.commit();// 保存数据信息
-					MyApp.getInstance().SetLanguageByIndex(languageSetting);
+					MyApp.getInstance().setLocaleByIndex(languageSetting);
 					// Relaunches this screen with no animation, so its views are inflated again
-					// after SetLanguageByIndex.
+					// after setLocaleByIndex.
 					Intent intent = new Intent();
 					intent.setClass(
 							Activity_9_Language_setup.this,

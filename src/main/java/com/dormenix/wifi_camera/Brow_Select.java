@@ -181,7 +181,7 @@ public class Brow_Select extends Activity {
 	private void loadMedia(int selectedType)
 	{
 		MyApp app = MyApp.getInstance();
-		if((app.unusedCounter & 2) == 0)
+		if((app.browseType & 2) == 0)
 		{
 			if (selectedType == 2) {
 				loadPhotoFiles();

@@ -66,7 +66,7 @@ import org.simple.eventbus.Subscriber;
 
 /**
  * Grid of local or remote photos or videos. Remote items download on tap, with progress shown in
- * each cell. The bit with value 2 in app.unusedCounter selects remote (set) or local (clear)
+ * each cell. The bit with value 2 in app.browseType selects remote (set) or local (clear)
  * listing, and the nType extra selects photos or videos.
  */
 public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureListener,View.OnTouchListener
@@ -78,7 +78,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 	private List<String> fileNames;
 	
 	private MyApp app;
-	private int browseType=-1;
+	private int mediaType=-1;
 	private TextView titleView;
 	
 	private ImageView imageView;
@@ -170,11 +170,11 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		
 		Bundle localBundle = getIntent().getExtras();
 		if (localBundle == null)
-			browseType = -1;
+			mediaType = -1;
 		else
 		{
 			// Any value other than PHOTO_TYPE is treated as video.
-			browseType = localBundle.getInt("nType", -1);
+			mediaType = localBundle.getInt("nType", -1);
 		}
 
 		
@@ -212,9 +212,9 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				  FrameInfo frame=frames.get(position);
 				 // Local files can always be deleted; remote entries only once they are downloaded
 				 // (retryCount 2).
-				 if ((MyApp.getInstance().unusedCounter & 2)==0)
+				 if ((MyApp.getInstance().browseType & 2)==0)
 				  {
-					   if (browseType==PHOTO_TYPE)
+					   if (mediaType==PHOTO_TYPE)
 					   {
 						   showDeleteDialog();
 					   } else
@@ -240,9 +240,9 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				FrameInfo frame=frames.get(index);
 				// Local mode shows or plays the file at once. Remote mode starts a download on
 				// state 0, ignores taps in state 1 and opens the file in state 2.
-				if ((app.unusedCounter & 2)==0)
+				if ((app.browseType & 2)==0)
 				{
-					if (browseType==PHOTO_TYPE)
+					if (mediaType==PHOTO_TYPE)
 					{
 						imageView.setVisibility(View.VISIBLE);
 						videoView.setVisibility(View.INVISIBLE);
@@ -262,11 +262,11 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 					
 				} else
 				{
-					if (browseType==PHOTO_TYPE)
+					if (mediaType==PHOTO_TYPE)
 					{
 						if (frame.retryCount==0)
 						{
-							startDownload(index,browseType);
+							startDownload(index,mediaType);
 						} else if (frame.retryCount==1)
 						{
 							
@@ -283,7 +283,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 					{
 						if (frame.retryCount==0)
 						{
-							startDownload(index,browseType);
+							startDownload(index,mediaType);
 						} else if (frame.retryCount==1)
 						{
 							
@@ -411,7 +411,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		String path;
 		// Local video thumbnails are cached under cachePrefix, remote ones in the app cache
 		// directory.
-		if ((app.unusedCounter & 2)==0)
+		if ((app.browseType & 2)==0)
 		{
 			String filename = getFileName(url);
 			path = MyApp.getInstance().cachePrefix+filename + ".thb.png";
@@ -598,7 +598,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 					pathInfo.path=to;
 					Message msg = new Message();
 					msg.obj=pathInfo;
-					if (browseType==PHOTO_TYPE)
+					if (mediaType==PHOTO_TYPE)
 					{
 						msg.what=0;
 					}
@@ -612,7 +612,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				}
 				
 				Bitmap bitmap;
-				if (browseType==PHOTO_TYPE)
+				if (mediaType==PHOTO_TYPE)
 					bitmap = getPhotoThumbnail(frame.fileName);
 				else
 					bitmap = getVideoThumbnail(frame.fileName);
@@ -635,7 +635,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		// The cache name depends on the mode: local photos are keyed by ssid and file name, remote
 		// ones by file name alone. A decoded bitmap is saved so the next call reads the cached
 		// file.
-		if ((app.unusedCounter & 2)==0)
+		if ((app.browseType & 2)==0)
 		{
 			String filename = getFileName(url);
 			path = getCacheDir() + "/"+ MyApp.getInstance().ssid+"-" + filename + "jpg.thb.png";
@@ -722,10 +722,10 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 	{
 		Bitmap bitmap;
 		FrameInfo frame;
-		int myunusedCounter = MyApp.getInstance().unusedCounter;
-		if ((myunusedCounter & 2) == 0)//本地文件
+		int browseType = MyApp.getInstance().browseType;
+		if ((browseType & 2) == 0)//本地文件
 		{
-			if (browseType == PHOTO_TYPE)// 本地图片
+			if (mediaType == PHOTO_TYPE)// 本地图片
 			{
 				title=getString(R.string.Brow_Title_LocalPhoto);
 				fileNames = MyApp.getInstance().fileNames;
@@ -733,7 +733,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				if (fileNames != null) {
 					for (String s : fileNames) {
 						bitmap = getPhotoThumbnail(s);
-						frame = new FrameInfo(myunusedCounter);
+						frame = new FrameInfo(browseType);
 						frame.bitmap = bitmap;
 						frame.fileName = s;
 						frames.add(frame);
@@ -747,7 +747,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				if (fileNames != null) {
 					for (String s : fileNames) {
 						bitmap = getVideoThumbnail(s);
-						frame = new FrameInfo(myunusedCounter);
+						frame = new FrameInfo(browseType);
 						frame.bitmap = bitmap;
 						frame.fileName = s;
 						frames.add(frame);
@@ -756,7 +756,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			}
 		} else//远程视频、图片
 		{
-			if (browseType == PHOTO_TYPE)// 远程图片
+			if (mediaType == PHOTO_TYPE)// 远程图片
 			{
 				title=getString(R.string.Brow_Title_RemotePhoto);
 				frames = app.devices;
@@ -823,7 +823,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 	private void exitToList()
 	{
 		MyApp.getInstance().playButtonSound();
-		if (browseType==PHOTO_TYPE)
+		if (mediaType==PHOTO_TYPE)
 		{
 			if (imageView.getVisibility()==0)
 			{
@@ -836,7 +836,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				Intent intent = new Intent();
 				Bundle localBundle = new Bundle();
 				localBundle.putInt("DispRet", -1);
-				localBundle.putInt("DispType", browseType);
+				localBundle.putInt("DispType", mediaType);
 				intent.putExtras(localBundle);
 				intent.setClass(this, Brow_Select.class);
 			
@@ -859,7 +859,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				Intent intent = new Intent();
 				Bundle localBundle = new Bundle();
 				localBundle.putInt("DispRet", -1);
-				localBundle.putInt("DispType", browseType);
+				localBundle.putInt("DispType", mediaType);
 				intent.putExtras(localBundle);
 				intent.setClass(this, Brow_Select.class);
 			
@@ -887,7 +887,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		}else
 		{
 			FrameInfo frame=frames.get(selectedIndex);
-			if ((app.unusedCounter & 2)==2)
+			if ((app.browseType & 2)==2)
 			{
 				if (frame.retryCount == 2)
 				{
@@ -923,7 +923,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			if (selectedIndex<frames.size())
 			{
 				FrameInfo frame=frames.get(selectedIndex);
-				if ((app.unusedCounter & 2)==2)
+				if ((app.browseType & 2)==2)
 				{
 					if (frame.retryCount == 2)
 					{
@@ -970,9 +970,9 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				String filename = getFileName(fileName);
 				String path = MyApp.getInstance().cachePrefix + filename + ".thb.png";
 				// The same names getPhotoThumbnail and getVideoThumbnail cache under.
-				if ((app.unusedCounter & 2) != 0)
+				if ((app.browseType & 2) != 0)
 					path = getCacheDir() + "/" + filename + ".thb.png";
-				else if (browseType == PHOTO_TYPE)
+				else if (mediaType == PHOTO_TYPE)
 					path = getCacheDir() + "/" + MyApp.getInstance().ssid + "-" + filename + "jpg.thb.png";
 				File f;
 				f = new File(path);
@@ -995,7 +995,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		builder.create().show();
 	}
 	
-	public void startDownload(int i,int browseType)
+	public void startDownload(int i,int mediaType)
 	{
 		// Only DownloadThread instances count toward this cap of three. Each one removes itself in
 		// its finally block, which frees its slot.
@@ -1006,7 +1006,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		}
 		String dir;
 		int type;
-		type=browseType;
+		type=mediaType;
 		dir=app.remoteVideoDir;
 		
 		if (type == PHOTO_TYPE)
@@ -1404,7 +1404,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			pathInfo.path=source.fileName;
 			Message msg = new Message();
 			msg.obj=pathInfo;
-			if (browseType==PHOTO_TYPE)
+			if (mediaType==PHOTO_TYPE)
 			{
 				msg.what=0;			
 			}
@@ -1416,7 +1416,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			saveHandler.sendMessage(msg);
 			
 			Bitmap bitmap;
-			if (browseType==PHOTO_TYPE){
+			if (mediaType==PHOTO_TYPE){
 				bitmap = getPhotoThumbnail(source.fileName);
 				}
 			else

@@ -201,7 +201,7 @@ public class MainActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // jhApp must be set before setupCacheDir and create_DIRS below use it.
+        // jhApp must be set before setupCacheDir and createMediaDirs below use it.
         jhApp = MyApp.getInstance();
         setContentView(R.layout.activity_jh_mainview);
 
@@ -279,7 +279,7 @@ public class MainActivity extends Activity
         findViewById(R.id.language_btn).setOnClickListener(new LanguageButtonListener(this));
 
         setupCacheDir();
-        jhApp.create_DIRS();
+        jhApp.createMediaDirs();
 
     }
 

@@ -35,7 +35,7 @@ public class MyApp extends Application implements ServiceConnection {
     public String photoDir;
     public String remoteVideoDir;
     public String remotePhotoDir;
-    private static MyApp m_fApp = null;
+    private static MyApp instance = null;
     public boolean ready = false;
     public boolean ledSwitch;
     public boolean leftYouMenEnabled;
@@ -65,7 +65,10 @@ public class MyApp extends Application implements ServiceConnection {
 
     public String ssid;
 
-    public int unusedCounter = 0;
+    /**
+     * Where the browser lists from: 0 the phone's files, 2 the camera card.
+     */
+    public int browseType = 0;
 
     public String label;
 
@@ -84,7 +87,7 @@ public class MyApp extends Application implements ServiceConnection {
      * Returns null until onCreate has run.
      */
     public static MyApp getInstance() {
-        return m_fApp;
+        return instance;
     }
 
 
@@ -139,7 +142,7 @@ public class MyApp extends Application implements ServiceConnection {
 
     /**
      * Index 0 means English and every other value means Chinese. This numbering differs from
-     * SetLanguageByIndex.
+     * setLocaleByIndex.
      */
     public void setLanguage(int index) {
         Resources resources = this.getResources();
@@ -158,7 +161,7 @@ public class MyApp extends Application implements ServiceConnection {
     /**
      * Uses indexes 1 to 11. Any other index leaves the configuration unchanged.
      */
-    public void SetLanguageByIndex(int index){
+    public void setLocaleByIndex(int index){
         Resources resources = this.getResources();
         Configuration config = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
@@ -194,7 +197,7 @@ public class MyApp extends Application implements ServiceConnection {
     }
 
     /**
-     * Matches SetLanguageByIndex numbering but never returns 11. Chinese and unknown languages
+     * Matches setLocaleByIndex numbering but never returns 11. Chinese and unknown languages
      * both give 1.
      */
     public int getLanguageIndex() {
@@ -290,7 +293,7 @@ public class MyApp extends Application implements ServiceConnection {
     @Override
     public void onCreate() {
         super.onCreate();
-        m_fApp = this;
+        instance = this;
         if(Build.VERSION.SDK_INT < 21) {
             // At most two sounds play at once on either API path.
             sp = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
@@ -363,7 +366,7 @@ public class MyApp extends Application implements ServiceConnection {
      * Builds Remote-Photo, Remote-Video, Video and Photo under <root>/WIFI-CAMERA_JH and publishes
      * each path on the app instance.
      */
-    public void create_DIRS(){
+    public void createMediaDirs(){
         String APP_DIR = "WIFI-CAMERA_JH";
         String szPath;
         if( APP_DIR.length() == 0)

@@ -1483,9 +1483,9 @@ public class PlayerActivity extends Activity
             case R.id.Brow_Btn:
                 app.playButtonSound();
                 if(sdPresent){
-                    MyApp.getInstance().unusedCounter = 2;
+                    MyApp.getInstance().browseType = 2;
                 }else{
-                    MyApp.getInstance().unusedCounter = 0;
+                    MyApp.getInstance().browseType = 0;
                 }
                 // Set before finishing so status events arriving meanwhile are ignored.
                 leavingForBrowse = true;
@@ -1531,7 +1531,7 @@ public class PlayerActivity extends Activity
                 break;
             case R.id.sd_brow:
                 app.playButtonSound();
-                MyApp.getInstance().unusedCounter = 2;
+                MyApp.getInstance().browseType = 2;
                  intent = new Intent();
                 intent.setClass(PlayerActivity.this, Brow_Select.class);
                 startActivity(intent);
@@ -1954,7 +1954,7 @@ public class PlayerActivity extends Activity
                 });
             }
 
-            app.create_DIRS();
+            app.createMediaDirs();
 
             if (leftRocker != null)
             {

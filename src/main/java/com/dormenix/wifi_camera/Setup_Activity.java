@@ -185,8 +185,8 @@ public class Setup_Activity extends Activity
             public void onClick(View arg0)
             {
                 MyApp.getInstance().playButtonSound();
-                // The counter is reset before the browser screen opens.
-                MyApp.getInstance().unusedCounter = 0;
+                // The browser opens on the phone's files.
+                MyApp.getInstance().browseType = 0;
                 Intent intent = new Intent();
                 intent.setClass(Setup_Activity.this, Brow_Select.class);
                 startActivity(intent);

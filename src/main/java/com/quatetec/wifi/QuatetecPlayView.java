@@ -164,7 +164,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
         wifination.naInit(" ");
         wifination.naPlay();
 
-        MyApp.getInstance().create_DIRS();
+        MyApp.getInstance().createMediaDirs();
         sensorValues = new float[3];
         sensorValues[0] = 0.0F;
         sensorValues[1] = 0.0F;
@@ -806,7 +806,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
                 recordButton.setBackgroundResource(R.mipmap.vedio_hd);
                 wifination.naStopSaveVideo();
             }
-            MyApp.getInstance().unusedCounter = 0;
+            MyApp.getInstance().browseType = 0;
             Intent localIntent = new Intent();
             localIntent.setClass(QuatetecPlayView.this, Brow_Select.class);
             startActivity(localIntent);

@@ -22,19 +22,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainRulesTest {
 
-    /** SetLanguageByIndex and getLanguageIndex agree on 1 to 10; 11 reads back as 1; others change nothing. */
+    /** setLocaleByIndex and getLanguageIndex agree on 1 to 10; 11 reads back as 1; others change nothing. */
     @Test
     public void languageIndexMapping() {
         MyApp app = MyApp.getInstance();
         for (int i = 1; i <= 10; i++) {
-            app.SetLanguageByIndex(i);
+            app.setLocaleByIndex(i);
             assertEquals(i, app.getLanguageIndex());
         }
-        app.SetLanguageByIndex(11);
+        app.setLocaleByIndex(11);
         assertEquals("zh", app.getResources().getConfiguration().locale.getLanguage());
         assertEquals(1, app.getLanguageIndex());
-        app.SetLanguageByIndex(12);
-        app.SetLanguageByIndex(0);
+        app.setLocaleByIndex(12);
+        app.setLocaleByIndex(0);
         assertEquals("zh", app.getResources().getConfiguration().locale.getLanguage());
         app.setLanguage(0);
         assertEquals("en", app.getResources().getConfiguration().locale.getLanguage());

@@ -57,7 +57,7 @@ public class MediaBrowserTest {
     @Before
     public void setUp() throws Exception {
         app = MyApp.getInstance();
-        app.create_DIRS();
+        app.createMediaDirs();
         try (InputStream in = app.getAssets().open("english_left_jh_new.jpg")) {
             jpeg = in.readAllBytes();
         }
@@ -136,7 +136,7 @@ public class MediaBrowserTest {
         Files.write(new File(app.photoDir, "a.jpg").toPath(), jpeg);
         Files.write(new File(app.photoDir, "b.jpg").toPath(), jpeg);
         Files.write(new File(app.videoDir, "c.mp4").toPath(), new byte[64]);
-        app.unusedCounter = 0;
+        app.browseType = 0;
         app.setupMode = true;
 
         Grid_View_Ex grid = browse(R.id.imagePhotoBtnA);
@@ -175,7 +175,7 @@ public class MediaBrowserTest {
     public void longPressDeletes() throws Exception {
         final File photo = new File(app.photoDir, "a.jpg");
         Files.write(photo.toPath(), jpeg);
-        app.unusedCounter = 0;
+        app.browseType = 0;
         Grid_View_Ex grid = browse(R.id.imagePhotoBtnA);
         GridView cells = cells(grid);
         cells.getOnItemLongClickListener().onItemLongClick(cells, null, 0, 0);
@@ -190,7 +190,7 @@ public class MediaBrowserTest {
     public void cardOverHttpListsAndDownloads() throws Exception {
         serveCard("IMG0001.JPG", "clip.mp4", "old.AVI", "notes.txt", "ab");
         MyApp.icType = 2;
-        app.unusedCounter = 2;
+        app.browseType = 2;
         app.ready = true;
         Grid_View_Ex grid = browse(R.id.imagePhotoBtnA);
         assertEquals("Card photos", title(grid));
@@ -228,7 +228,7 @@ public class MediaBrowserTest {
         Files.write(new File(app.remotePhotoDir, "1234_a.jpg").toPath(), jpeg);
         Files.write(new File(app.remotePhotoDir, "notes.txt").toPath(), new byte[1]);
         MyApp.icType = 2;
-        app.unusedCounter = 2;
+        app.browseType = 2;
         app.ready = false;
         Grid_View_Ex grid = browse(R.id.imagePhotoBtnA);
         assertEquals(1, cells(grid).getAdapter().getCount());
@@ -244,7 +244,7 @@ public class MediaBrowserTest {
         card.newFolder("PHOTO");
         Files.write(card.newFile("PHOTO/DSC1.jpg").toPath(), jpeg);
         MyApp.icType = 4;
-        app.unusedCounter = 2;
+        app.browseType = 2;
         app.ready = true;
         Grid_View_Ex grid = browse(R.id.imagePhotoBtnA);
         assertEquals(1, cells(grid).getAdapter().getCount());
@@ -272,7 +272,7 @@ public class MediaBrowserTest {
     public void backWhileADownloadEnds() throws Exception {
         serveCard("a.jpg");
         MyApp.icType = 2;
-        app.unusedCounter = 2;
+        app.browseType = 2;
         app.ready = true;
         Grid_View_Ex grid = browse(R.id.imagePhotoBtnA);
         hold = true;
@@ -295,7 +295,7 @@ public class MediaBrowserTest {
         serveCard("a.jpg", "b.jpg", "c.jpg");
         Files.write(new File(app.remotePhotoDir, app.ssid + "_a.jpg").toPath(), jpeg);
         MyApp.icType = 2;
-        app.unusedCounter = 2;
+        app.browseType = 2;
         app.ready = true;
         Grid_View_Ex grid = browse(R.id.imagePhotoBtnA);
         FrameInfo b = app.devices.get(1);

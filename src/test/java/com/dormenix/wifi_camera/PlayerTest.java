@@ -295,12 +295,12 @@ public class PlayerTest {
         open();
         click(R.id.Brow_Btn);
         assertEquals(Brow_Select.class.getName(), next(player));
-        assertEquals(0, app.unusedCounter);
+        assertEquals(0, app.browseType);
         controller.pause().stop().destroy();
         open();
         status(0x05);
         click(R.id.Brow_Btn);
-        assertEquals(2, app.unusedCounter);
+        assertEquals(2, app.browseType);
         controller.pause().stop().destroy();
 
         open();

@@ -208,7 +208,7 @@ public class QuatetecPlayViewTest {
 
         view.findViewById(R.id.Brow_Btn).performClick();
         assertEquals(Brow_Select.class.getName(), next(view));
-        assertEquals(0, MyApp.getInstance().unusedCounter);
+        assertEquals(0, MyApp.getInstance().browseType);
         View signal = view.findViewById(R.id.Wifi_Rssi_view);
         int icon = shadowOf(signal.getBackground()).getCreatedFromResId();
         controller.pause().stop().destroy();
