@@ -43,8 +43,8 @@ import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
 /**
- * Screen for choosing photos or videos. It fills app.devices (photos) or app.pendingDevices
- * (videos), then opens Grid_View_Ex with nType set to selectedType (2 photo, 1 video).
+ * Screen for choosing photos or videos. It fills app.remotePhotos or app.remoteVideos, then
+ * opens Grid_View_Ex with nType set to selectedType (2 photo, 1 video).
  */
 public class Brow_Select extends Activity {
 
@@ -252,11 +252,11 @@ public class Brow_Select extends Activity {
 
             if(selectedType == 2)
             {
-                app.devices.clear();
+                app.remotePhotos.clear();
             }
             if(selectedType == 1)
             {
-                app.pendingDevices.clear();
+                app.remoteVideos.clear();
             }
 
             // For icType 4 the entries arrive later as "GetFiles" events, not from this run.
@@ -410,16 +410,16 @@ public class Brow_Select extends Activity {
 						text = text2.substring(text2.lastIndexOf("/")+1);
 					}
 					FrameInfo tempInfo = new FrameInfo();
-					tempInfo.type = FrameInfo.TYPE_ALT;
+					tempInfo.type = FrameInfo.TYPE_REMOTE;
 					tempInfo.label = text;
-					tempInfo.filePath = http;
+					tempInfo.remotePath = http;
 					String currentfileName;
 
 					if (selectedType == 2) // 快照
 					{
 						// The local copy is named dir + "/" + ssid + "_" + label; ssid "CAM" and
-						// label "a.jpg" give ".../CAM_a.jpg". An existing copy sets retryCount 2
-						// and fileName; otherwise retryCount is 0.
+						// label "a.jpg" give ".../CAM_a.jpg". An existing copy sets downloadState 2
+						// and localPath; otherwise downloadState is 0.
 						currentfileName = MyApp.getInstance().remotePhotoDir
 								+ "/" + app.ssid + "_" + text;
 					} else {
@@ -428,17 +428,17 @@ public class Brow_Select extends Activity {
 					}
 					File file = new File(currentfileName);
 					if (file.exists()) {
-						tempInfo.retryCount = 2;
-						tempInfo.fileName = currentfileName;
+						tempInfo.downloadState = 2;
+						tempInfo.localPath = currentfileName;
 					} else {
-						tempInfo.retryCount = 0;
+						tempInfo.downloadState = 0;
 					}
 
 					if (selectedType == 2) {
-						app.devices.add(tempInfo);
+						app.remotePhotos.add(tempInfo);
 					}
 					else {
-						app.pendingDevices.add(tempInfo);
+						app.remoteVideos.add(tempInfo);
 					}
 				}
 				break;
@@ -484,11 +484,11 @@ public class Brow_Select extends Activity {
 	/**
 	 * When app.ready is false, files already stored in remotePhotoDir are listed, keeping jpg and
 	 * png by their last three characters; both icType branches do the same. Entries come from the
-	 * listing itself, so the exists check normally sets retryCount 2. When app.ready is true, the
+	 * listing itself, so the exists check normally sets downloadState 2. When app.ready is true, the
 	 * list is fetched from the camera on the worker thread.
 	 */
 	private void showPhotos() {
-        app.devices.clear();
+        app.remotePhotos.clear();
 		if (!app.ready) {
 
             String photoDir;
@@ -503,21 +503,21 @@ public class Brow_Select extends Activity {
 					String temp = filename.substring(filename.length()-3);
 					if (temp.compareToIgnoreCase("jpg") == 0 ||temp.compareToIgnoreCase("png") == 0) {
 						FrameInfo tempInfo = new FrameInfo();
-						tempInfo.type = FrameInfo.TYPE_ALT;
+						tempInfo.type = FrameInfo.TYPE_REMOTE;
 						tempInfo.label = getFileName(filename);
-						tempInfo.filePath = "";
+						tempInfo.remotePath = "";
 						String currentfileName;
 
 						currentfileName = filename;
 
 						File file1 = new File(currentfileName);
 						if (file1.exists()) {
-							tempInfo.retryCount = 2;
-							tempInfo.fileName = currentfileName;
+							tempInfo.downloadState = 2;
+							tempInfo.localPath = currentfileName;
 						} else {
-							tempInfo.retryCount = 0;
+							tempInfo.downloadState = 0;
 						}
-                        app.devices.add(tempInfo);
+                        app.remotePhotos.add(tempInfo);
 					}
 				}
                 loadingDialog.dismiss();
@@ -533,21 +533,21 @@ public class Brow_Select extends Activity {
                     String temp = filename.substring(filename.length()-3);
                     if (temp.compareToIgnoreCase("jpg") == 0 ||temp.compareToIgnoreCase("png") == 0) {
                         FrameInfo tempInfo = new FrameInfo();
-                        tempInfo.type = FrameInfo.TYPE_ALT;
+                        tempInfo.type = FrameInfo.TYPE_REMOTE;
                         tempInfo.label = getFileName(filename);
-                        tempInfo.filePath = "";
+                        tempInfo.remotePath = "";
                         String currentfileName;
 
                         currentfileName = filename;
 
                         File file1 = new File(currentfileName);
                         if (file1.exists()) {
-                            tempInfo.retryCount = 2;
-                            tempInfo.fileName = currentfileName;
+                            tempInfo.downloadState = 2;
+                            tempInfo.localPath = currentfileName;
                         } else {
-                            tempInfo.retryCount = 0;
+                            tempInfo.downloadState = 0;
                         }
-                        app.devices.add(tempInfo);
+                        app.remotePhotos.add(tempInfo);
                     }
                 }
                 loadingDialog.dismiss();
@@ -565,11 +565,11 @@ public class Brow_Select extends Activity {
 	}
 
 	/**
-	 * Same flow as showPhotos, but it keeps mp4 and avi files and fills app.pendingDevices.
+	 * Same flow as showPhotos, but it keeps mp4 and avi files and fills app.remoteVideos.
 	 */
 	private void showVideos() {
 
-        app.pendingDevices.clear();
+        app.remoteVideos.clear();
 
         System.gc();
 		if (!app.ready) {
@@ -583,22 +583,22 @@ public class Brow_Select extends Activity {
                 String temp = filename.substring(filename.length()-3);
                 if (temp.compareToIgnoreCase("mp4") == 0 || temp.compareToIgnoreCase("avi") == 0) {
                     FrameInfo tempInfo = new FrameInfo();
-                    tempInfo.type = FrameInfo.TYPE_ALT;
+                    tempInfo.type = FrameInfo.TYPE_REMOTE;
                     tempInfo.label = getFileName(filename);
-                    tempInfo.filePath = "";
+                    tempInfo.remotePath = "";
                     String currentfileName;
 
                     currentfileName = filename;
 
                     File file1 = new File(currentfileName);
                     if (file1.exists()) {
-                        tempInfo.retryCount = 2;
-                        tempInfo.fileName = currentfileName;
+                        tempInfo.downloadState = 2;
+                        tempInfo.localPath = currentfileName;
                     } else {
-                        tempInfo.retryCount = 0;
+                        tempInfo.downloadState = 0;
                     }
 
-                    app.pendingDevices.add(tempInfo);
+                    app.remoteVideos.add(tempInfo);
                 }
             }
             loadingDialog.dismiss();
@@ -632,11 +632,11 @@ public class Brow_Select extends Activity {
 
 	private MyApp app;
 	/**
-	 * These alias the app's shared lists fileNames and itemNames, so clearing them here also
+	 * These alias the app's shared lists photoFiles and videoFiles, so clearing them here also
 	 * clears what other screens see. MyApp must already exist when this activity is constructed.
 	 */
-	private List<String> photoFiles = MyApp.getInstance().fileNames;
-	private List<String> videoFiles = MyApp.getInstance().itemNames;
+	private List<String> photoFiles = MyApp.getInstance().photoFiles;
+	private List<String> videoFiles = MyApp.getInstance().videoFiles;
 	private Dialog loadingDialog;
 	private ImageButton photoButton;
 	private ImageButton videoButton;

@@ -3,42 +3,43 @@ package com.dormenix.wifi_camera;
 import android.graphics.Bitmap;
 
 /**
- * One frame's bitmap, file details and timing. The strings start empty rather than null.
+ * One entry of the media grid: its thumbnail, its paths on the phone and on the card, and its
+ * download state and progress. The strings start empty rather than null.
  */
 public class FrameInfo {
 
-    public static int TYPE_DEFAULT = 0;
-    public static int TYPE_ALT = 1;
+    public static int TYPE_LOCAL = 0;
+    public static int TYPE_REMOTE = 1;
 
     public Bitmap bitmap;
-    public String fileName;
-    public String filePath;
-    public long timeStamp;
-    public long startTime;
-    public long endTime;
-    public int size;
+    public String localPath;
+    public String remotePath;
+    public long progress;
+    public long bytesRead;
+    public long bytesTotal;
+    public int index;
     public int type;
     public String label;
-    public int sequence;
-    public int retryCount;
+    public int mediaType;
+    public int downloadState;
 
     public FrameInfo() {
-        this.retryCount = 0;
-        this.type = TYPE_DEFAULT;
+        this.downloadState = 0;
+        this.type = TYPE_LOCAL;
         this.bitmap = null;
-        this.fileName = "";
-        this.filePath = "";
+        this.localPath = "";
+        this.remotePath = "";
         this.label = "";
     }
 
     /**
-     * retryCount and sequence keep Java's default of zero here.
+     * downloadState and mediaType keep Java's default of zero here.
      */
     public FrameInfo(int type) {
         this.type = type;
         this.bitmap = null;
-        this.fileName = "";
-        this.filePath = "";
+        this.localPath = "";
+        this.remotePath = "";
         this.label = "";
     }
 

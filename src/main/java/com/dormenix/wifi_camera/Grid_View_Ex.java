@@ -211,7 +211,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				  selectedIndex=position;
 				  FrameInfo frame=frames.get(position);
 				 // Local files can always be deleted; remote entries only once they are downloaded
-				 // (retryCount 2).
+				 // (downloadState 2).
 				 if ((MyApp.getInstance().browseType & 2)==0)
 				  {
 					   if (mediaType==PHOTO_TYPE)
@@ -221,7 +221,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 					   {
 						   showDeleteDialog();
 					   }
-				  } else if(frame.retryCount==2)
+				  } else if(frame.downloadState==2)
 				  {
 					  showDeleteDialog();
 				  }
@@ -247,13 +247,13 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 						imageView.setVisibility(View.VISIBLE);
 						videoView.setVisibility(View.INVISIBLE);
 						gridView.setVisibility(View.INVISIBLE);
-						imageView.setImageBitmap(decodeScaled(frame.fileName));
+						imageView.setImageBitmap(decodeScaled(frame.localPath));
 					} else
 					{
 						imageView.setVisibility(View.INVISIBLE);
-						// The video path is handed over through app.label, then this activity
+						// The video path is handed over through app.videoPath, then this activity
 						// finishes.
-						app.label=frame.fileName;
+						app.videoPath=frame.localPath;
 						Intent intent=new Intent();
 						intent.setClass(Grid_View_Ex.this, VideoSurfaceDemo.class);
 						startActivity(intent);
@@ -264,34 +264,34 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				{
 					if (mediaType==PHOTO_TYPE)
 					{
-						if (frame.retryCount==0)
+						if (frame.downloadState==0)
 						{
 							startDownload(index,mediaType);
-						} else if (frame.retryCount==1)
+						} else if (frame.downloadState==1)
 						{
 							
-						} else if (frame.retryCount==2)
+						} else if (frame.downloadState==2)
 						{
 							imageView.setVisibility(View.VISIBLE);
 							videoView.setVisibility(View.INVISIBLE);
 							gridView.setVisibility(View.INVISIBLE);
 							String filename;
-							filename=frame.fileName;
-							imageView.setImageBitmap(decodeScaled(frame.fileName));
+							filename=frame.localPath;
+							imageView.setImageBitmap(decodeScaled(frame.localPath));
 						}
 					} else
 					{
-						if (frame.retryCount==0)
+						if (frame.downloadState==0)
 						{
 							startDownload(index,mediaType);
-						} else if (frame.retryCount==1)
+						} else if (frame.downloadState==1)
 						{
 							
-						} else if (frame.retryCount==2)
+						} else if (frame.downloadState==2)
 						{
 							imageView.setVisibility(View.INVISIBLE);
 							imageView.setVisibility(View.INVISIBLE);
-							app.label=frame.fileName;
+							app.videoPath=frame.localPath;
 							Intent intent=new Intent();
 							intent.setClass(Grid_View_Ex.this, VideoSurfaceDemo.class);
 							startActivity(intent);
@@ -311,7 +311,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 	private void _onStart(FrameInfo frame) 
 	{
 		FrameInfo frame2=null;
-		int idx=frame.size;
+		int idx=frame.index;
 		// The same index and identity check as the uiHandler messages, applied to EventBus events.
 		if (idx<frames.size())
 		{
@@ -319,8 +319,8 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		}
 		if (frame==frame2)
 		{
-			frame2.timeStamp=10;
-			frame.retryCount=1;
+			frame2.progress=10;
+			frame.downloadState=1;
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -328,14 +328,14 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 	private void _onProgress(FrameInfo frame) 
 	{
 		FrameInfo frame2=null;
-		int idx=frame.size;
+		int idx=frame.index;
 		if (idx<frames.size())
 		{
 			frame2=frames.get(idx);
 		}
 		if (frame==frame2)
 		{
-			frame2.retryCount=1;
+			frame2.downloadState=1;
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -343,15 +343,15 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 	private void _onSuccess(FrameInfo frame) 
 	{
 			FrameInfo frame2=null;
-			int idx=frame.size;
+			int idx=frame.index;
 			if (idx<frames.size())
 				frame2=frames.get(idx);
 			if (frame!=frame2)
 				return;
 			
 			String dir;
-			// sequence carries the type set in startDownload.
-			if (frame.sequence==PHOTO_TYPE)
+			// mediaType carries the type set in startDownload.
+			if (frame.mediaType==PHOTO_TYPE)
 				dir=MyApp.getInstance().remotePhotoDir;
 			else
 			{
@@ -359,7 +359,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			}
 			if (frame2==frame)
 			{
-				View view = gridView.getChildAt(frame2.size- gridView.getFirstVisiblePosition());
+				View view = gridView.getChildAt(frame2.index- gridView.getFirstVisiblePosition());
 				if (view != null) {
 					GridAdapter.ViewHolder holder = (GridAdapter.ViewHolder) view.getTag();
 					holder.progressBar.setProgress(1000);
@@ -368,7 +368,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				saveThread.start();
 			} else
 			{
-				File from = new File(frame.fileName);
+				File from = new File(frame.localPath);
 				String to = MyApp.getInstance().cachePrefix+frame.label;
 				File toFile=new File(to);
 				if (toFile.exists())
@@ -381,12 +381,12 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 	private void _onFailure(FrameInfo frame) 
 	{
 		FrameInfo t = null;
-		int idx=frame.size;
+		int idx=frame.index;
 		if (idx<frames.size())
 			t=frames.get(idx);
 		
 		String dir;
-		if (frame.sequence==PHOTO_TYPE)
+		if (frame.mediaType==PHOTO_TYPE)
 			dir=MyApp.getInstance().remotePhotoDir;
 		else
 		{
@@ -397,10 +397,10 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		{
 			// A failed download deletes its partial file and resets the frame to state 0, so it
 			// can be tapped again.
-			File file = new File(t.fileName);
+			File file = new File(t.localPath);
 			if (file.exists())
 				file.delete();
-			t.retryCount = 0;
+			t.downloadState = 0;
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -585,14 +585,14 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		{
 				
 				// Marks the frame downloaded before the move, so it counts as done even if the
-				// move fails and fileName keeps its old path.
-				frame.retryCount = 2;
+				// move fails and localPath keeps its old path.
+				frame.downloadState = 2;
 				String path=MyApp.getInstance().ssid + "-" + frame.label;
 				String to=dir+"/"+ MyApp.getInstance().ssid + "-" + frame.label;
-				boolean result=moveFile(frame.fileName, to);
+				boolean result=moveFile(frame.localPath, to);
 				if (result)
 				{
-					frame.fileName = to;
+					frame.localPath = to;
 					PathInfo pathInfo=new PathInfo();
 					pathInfo.name=path;
 					pathInfo.path=to;
@@ -613,9 +613,9 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				
 				Bitmap bitmap;
 				if (mediaType==PHOTO_TYPE)
-					bitmap = getPhotoThumbnail(frame.fileName);
+					bitmap = getPhotoThumbnail(frame.localPath);
 				else
-					bitmap = getVideoThumbnail(frame.fileName);
+					bitmap = getVideoThumbnail(frame.localPath);
 				if (bitmap!=null)
 					frame.bitmap = bitmap;
 				
@@ -728,28 +728,28 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			if (mediaType == PHOTO_TYPE)// 本地图片
 			{
 				title=getString(R.string.Brow_Title_LocalPhoto);
-				fileNames = MyApp.getInstance().fileNames;
+				fileNames = MyApp.getInstance().photoFiles;
 				frames = new ArrayList<FrameInfo>();
 				if (fileNames != null) {
 					for (String s : fileNames) {
 						bitmap = getPhotoThumbnail(s);
 						frame = new FrameInfo(browseType);
 						frame.bitmap = bitmap;
-						frame.fileName = s;
+						frame.localPath = s;
 						frames.add(frame);
 					}
 				}
 			} else// 本地视频
 			{
 				title=getString(R.string.Brow_Title_LocalVideo);
-				fileNames = MyApp.getInstance().itemNames;
+				fileNames = MyApp.getInstance().videoFiles;
 				frames = new ArrayList<FrameInfo>();
 				if (fileNames != null) {
 					for (String s : fileNames) {
 						bitmap = getVideoThumbnail(s);
 						frame = new FrameInfo(browseType);
 						frame.bitmap = bitmap;
-						frame.fileName = s;
+						frame.localPath = s;
 						frames.add(frame);
 					}
 				}
@@ -759,12 +759,12 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			if (mediaType == PHOTO_TYPE)// 远程图片
 			{
 				title=getString(R.string.Brow_Title_RemotePhoto);
-				frames = app.devices;
+				frames = app.remotePhotos;
 				for (FrameInfo f : frames) 
 				{
-					if (f.retryCount == 2) 
+					if (f.downloadState == 2) 
 					{
-						bitmap = getPhotoThumbnail(f.fileName);
+						bitmap = getPhotoThumbnail(f.localPath);
 						if (bitmap != null) 
 							f.bitmap = bitmap;
 					}
@@ -777,12 +777,12 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 							titleView.setText(title);
 						}
 					});
-					frames = app.pendingDevices;
+					frames = app.remoteVideos;
 					for (FrameInfo f : frames) 
 					{
-						if (f.retryCount == 2) 
+						if (f.downloadState == 2) 
 						{
-							bitmap = getVideoThumbnail(f.fileName);
+							bitmap = getVideoThumbnail(f.localPath);
 							if (bitmap != null) 
 								f.bitmap = bitmap;
 						}
@@ -889,10 +889,10 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			FrameInfo frame=frames.get(selectedIndex);
 			if ((app.browseType & 2)==2)
 			{
-				if (frame.retryCount == 2)
+				if (frame.downloadState == 2)
 				{
-					if (decodeScaled(frame.fileName) != null) 
-						imageView.setImageBitmap(decodeScaled(frame.fileName));
+					if (decodeScaled(frame.localPath) != null) 
+						imageView.setImageBitmap(decodeScaled(frame.localPath));
 					else
 						showNext();
 				}else
@@ -901,7 +901,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				}
 			} else
 			{
-				imageView.setImageBitmap(decodeScaled(frame.fileName));
+				imageView.setImageBitmap(decodeScaled(frame.localPath));
 			}
 		}
 		
@@ -925,10 +925,10 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				FrameInfo frame=frames.get(selectedIndex);
 				if ((app.browseType & 2)==2)
 				{
-					if (frame.retryCount == 2)
+					if (frame.downloadState == 2)
 					{
-						if (decodeScaled(frame.fileName) != null)
-							imageView.setImageBitmap(decodeScaled(frame.fileName));
+						if (decodeScaled(frame.localPath) != null)
+							imageView.setImageBitmap(decodeScaled(frame.localPath));
 						else
 							showPrevious();
 					}else
@@ -937,7 +937,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 					}
 				} else
 				{
-					imageView.setImageBitmap(decodeScaled(frame.fileName));
+					imageView.setImageBitmap(decodeScaled(frame.localPath));
 				}
 			}
 		}
@@ -963,7 +963,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				if (fileNames != null)
 					if (selectedIndex < fileNames.size())
 						fileNames.remove(selectedIndex);
-				String fileName = frame.fileName;
+				String fileName = frame.localPath;
 				File file = new File(fileName);
 				if (file.exists())
 					file.delete();
@@ -1011,12 +1011,12 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		
 		if (type == PHOTO_TYPE)
 		{
-			sourceList = app.devices;
+			sourceList = app.remotePhotos;
 			dir=app.remotePhotoDir;
 		} else 
 		{
 			type=VIDEO_TYPE;
-			sourceList = app.pendingDevices;
+			sourceList = app.remoteVideos;
 			dir=app.remoteVideoDir;
 		}
 		
@@ -1027,31 +1027,31 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			return;
 		
 		FrameInfo frame = sourceList.get(i);
-		// retryCount acts as the download state: 0 not fetched, 1 in progress, 2 on disk.
+		// downloadState: 0 not fetched, 1 in progress, 2 on disk.
 		// Returning on 1 keeps a second tap from starting another download of the same entry.
-		if (frame.retryCount == 1)
+		if (frame.downloadState == 1)
 			return;
 
-		frame.sequence = type;
-		// frame.size doubles as the frame's index in frames. Every progress and completion handler
-		// looks up frames.get(size) and ignores the message unless it returns this very object, so
+		frame.mediaType = type;
+		// frame.index is the frame's index in frames. Every progress and completion handler
+		// looks up frames.get(index) and ignores the message unless it returns this very object, so
 		// a frame whose index has shifted after a delete is dropped silently.
-		frame.size = i;
+		frame.index = i;
 		
-		frame.retryCount = 1;
-		String url = DownloadThread.host + frame.filePath;
+		frame.downloadState = 1;
+		String url = DownloadThread.host + frame.remotePath;
 		
 		// chip type 4 downloads through DownLoad_GK
 		if (MyApp.icType == 4) 
 		{
 			GkDownloadThread thread=new GkDownloadThread(i,type);
-			thread.remotePath=frame.filePath;
+			thread.remotePath=frame.remotePath;
 			gkThreads.add(thread);
 			thread.start();
 		} else 
 		{
 			// The thread constructors index frames, not sourceList. In remote mode loadFiles made
-			// frames the same list as app.devices or app.pendingDevices, so index i names the same
+			// frames the same list as app.remotePhotos or app.remoteVideos, so index i names the same
 			// entry.
 			DownloadThread thread = new DownloadThread(i,type);
 			downloadThreads.add(thread);
@@ -1065,7 +1065,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		FrameInfo source,source2=null;
 		if (aSource==null) 
 			return;
-		int idx=aSource.size;
+		int idx=aSource.index;
 		if (idx<frames.size())
 			source2=frames.get(idx);
 		source=aSource;
@@ -1073,8 +1073,8 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		if (source!=source2)
 			return;	
 		
-		source.timeStamp = 10;//mark start download;
-		source.retryCount=1;
+		source.progress = 10;//mark start download;
+		source.downloadState=1;
 		adapter.notifyDataSetChanged();
 		
 	}
@@ -1097,11 +1097,11 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			{
 				frame=frames.get(index);
 				// Stores the index so the handlers can match this frame.
-				frame.size=index;
+				frame.index=index;
 			}
 			if (frame!=null)
 			{
-				url=DownloadThread.host + frame.filePath;
+				url=DownloadThread.host + frame.remotePath;
 			}
 			this.type=type;
 		}
@@ -1143,7 +1143,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				byte[] buffer = new byte[8192]; // 8k
 				int numRead;
 				long total = 0;
-				int currentTimeStamp, lastTimeStamp;
+				int currentProgress, lastProgress;
 				Message msg;
 				msg = new Message();
 				msg.what = 1;
@@ -1156,7 +1156,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				{
 					ex.printStackTrace();
 				}
-				lastTimeStamp = 1;
+				lastProgress = 1;
 				while ((numRead = input.read(buffer)) != -1) 
 				{
 					output.write(buffer, 0, numRead);
@@ -1164,22 +1164,22 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 					// finally block then deletes the partial file.
 					if (cancelled) break; // 正在下载时，取消了下载
 					total += numRead;
-					frame.startTime=total;
-					frame.endTime=length;
+					frame.bytesRead=total;
+					frame.bytesTotal=length;
 					// Progress is kept in thousandths to match the progress bar maximum of 1000.
 					// For example, 5000 of 20000 bytes gives 250, shown as 25%. A message is
 					// posted only when the value changes.
-					currentTimeStamp = (int) (1000 * total / length);
-					if (currentTimeStamp != lastTimeStamp) {
-						lastTimeStamp = currentTimeStamp;
+					currentProgress = (int) (1000 * total / length);
+					if (currentProgress != lastProgress) {
+						lastProgress = currentProgress;
 						// Values below 10 are raised to 10, so the label never reads 0% once bytes
 						// have arrived.
-						if (lastTimeStamp < 10)
-							lastTimeStamp = 10;
+						if (lastProgress < 10)
+							lastProgress = 10;
 						msg = new Message();
 						msg.what = 4;
 						msg.obj = frame;
-						frame.timeStamp = lastTimeStamp;
+						frame.progress = lastProgress;
 
 						uiHandler.sendMessage(msg);
 					}
@@ -1216,7 +1216,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 					{// 发布下载成功的消息
 						Message msg = uiHandler.obtainMessage();
 						msg.what = 2;
-						frame.fileName = file.getPath();
+						frame.localPath = file.getPath();
 						msg.obj = frame;
 						uiHandler.sendMessage(msg);
 					}
@@ -1244,7 +1244,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			if (i<size)
 			{
 				frame=frames.get(i);
-				frame.size=i;
+				frame.index=i;
 			}
 			this.type=type;
 		}
@@ -1282,11 +1282,11 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 					msg = new Message();
 					msg.what = 4;
 					msg.obj = frame;
-					frame.timeStamp=1000;
+					frame.progress=1000;
 					uiHandler.sendMessage(msg);
 					Message msg2 = uiHandler.obtainMessage();
 					msg2.what = 2;
-					frame.fileName = path;
+					frame.localPath = path;
 					msg2.obj = frame;
 					uiHandler.sendMessage(msg2);
 				}
@@ -1301,7 +1301,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 					msg = new Message();
 					msg.what = 4;
 					msg.obj = frame;
-					frame.timeStamp=p;
+					frame.progress=p;
 					uiHandler.sendMessage(msg);
 				}
 				
@@ -1353,7 +1353,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		FrameInfo source2 = null;
 		if (source==null)
 			return;
-		int idx=source.size;
+		int idx=source.index;
 		if (idx<frames.size())
 			source2=frames.get(idx);
 		
@@ -1361,15 +1361,15 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			return;
 
 		// getChildAt counts only visible children, so the list index is offset by the first
-		// visible position. An off-screen item gives null and is redrawn from timeStamp when it
+		// visible position. An off-screen item gives null and is redrawn from progress when it
 		// scrolls into view.
-		View view = gridView.getChildAt(source2.size- gridView.getFirstVisiblePosition());
+		View view = gridView.getChildAt(source2.index- gridView.getFirstVisiblePosition());
 		if (view != null) 
 		{
 			GridAdapter.ViewHolder holder = (GridAdapter.ViewHolder) view.getTag();
-			holder.progressBar.setProgress((int)(source2.timeStamp));
+			holder.progressBar.setProgress((int)(source2.progress));
 			holder.label.setVisibility(View.VISIBLE);
-			holder.label.setText("Loading" + source2.timeStamp / 10 + "%");
+			holder.label.setText("Loading" + source2.progress / 10 + "%");
 		}
 	}
 	
@@ -1384,7 +1384,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		{
 			return;
 		}
-		int idx=aSource.size;
+		int idx=aSource.index;
 		if (idx<frames.size())
 		{
 			source2=frames.get(idx);
@@ -1396,12 +1396,12 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			return;
 		{
 			
-			source.timeStamp = 1000;
-			source.retryCount = 2;
+			source.progress = 1000;
+			source.downloadState = 2;
 			
 			PathInfo pathInfo=new PathInfo();
-			pathInfo.name=getFileName(source.fileName);
-			pathInfo.path=source.fileName;
+			pathInfo.name=getFileName(source.localPath);
+			pathInfo.path=source.localPath;
 			Message msg = new Message();
 			msg.obj=pathInfo;
 			if (mediaType==PHOTO_TYPE)
@@ -1417,11 +1417,11 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			
 			Bitmap bitmap;
 			if (mediaType==PHOTO_TYPE){
-				bitmap = getPhotoThumbnail(source.fileName);
+				bitmap = getPhotoThumbnail(source.localPath);
 				}
 			else
 			{
-				bitmap = getVideoThumbnail(source.fileName);
+				bitmap = getVideoThumbnail(source.localPath);
 				}
 			if (bitmap!=null)
 				source.bitmap = bitmap;			
@@ -1501,23 +1501,23 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 					
 					holder.thumbnail.setImageBitmap(bit);
 				}
-				// Progress widgets appear only for TYPE_ALT frames; other frames hide them.
-				if (frame.type == FrameInfo.TYPE_ALT) 
+				// Progress widgets appear only for TYPE_REMOTE frames; other frames hide them.
+				if (frame.type == FrameInfo.TYPE_REMOTE) 
 				{
 					holder.progressBar.setVisibility(View.VISIBLE);
 
-					if (frame.retryCount == 2) {// 已经下载了
+					if (frame.downloadState == 2) {// 已经下载了
 						holder.progressBar.setProgress(1000);
 						holder.label.setVisibility(View.INVISIBLE);
-					} else if (frame.retryCount == 1) {// 下载中
-						holder.progressBar.setProgress((int)(frame.timeStamp));
+					} else if (frame.downloadState == 1) {// 下载中
+						holder.progressBar.setProgress((int)(frame.progress));
 						holder.label.setTextColor(Color.BLUE);
 						holder.label.setVisibility(View.VISIBLE);
 						// Raises the stored progress to at least 10, so a started download never
 						// shows 0%.
-						if (frame.timeStamp<10)
-							frame.timeStamp=10;
-						holder.label.setText(getString(R.string.downloading) + " "+frame.timeStamp / 10 + "%");
+						if (frame.progress<10)
+							frame.progress=10;
+						holder.label.setText(getString(R.string.downloading) + " "+frame.progress / 10 + "%");
 					} else {// 未下载
 						holder.progressBar.setProgress(0);
 						holder.label.setVisibility(View.INVISIBLE);

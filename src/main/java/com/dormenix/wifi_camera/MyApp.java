@@ -46,13 +46,13 @@ public class MyApp extends Application implements ServiceConnection {
     public boolean flipEnabled = false;
     public boolean joystickLeft = false;
     private SoundPool sp;
-    public List<FrameInfo> devices;
-    public List<FrameInfo> pendingDevices;
+    public List<FrameInfo> remotePhotos;
+    public List<FrameInfo> remoteVideos;
     public String cachePrefix;
     public WifiManager wifiManager;
-    public List <String> fileNames;
+    public List <String> photoFiles;
     public boolean setupMode = false;
-    public  List <String> itemNames;
+    public  List <String> videoFiles;
     public int languageIndex = 0;
     private int id_photo = -1;
     private int id_leftright = -1;
@@ -70,7 +70,7 @@ public class MyApp extends Application implements ServiceConnection {
      */
     public int browseType = 0;
 
-    public String label;
+    public String videoPath;
 
     private static Activity currentActivity;
 
@@ -325,10 +325,10 @@ public class MyApp extends Application implements ServiceConnection {
         }
         setLanguage(languageIndex);
 
-        fileNames = new ArrayList<>();
-        itemNames = new ArrayList<>();
-        devices = new ArrayList<>();
-        pendingDevices = new ArrayList<>();
+        photoFiles = new ArrayList<>();
+        videoFiles = new ArrayList<>();
+        remotePhotos = new ArrayList<>();
+        remoteVideos = new ArrayList<>();
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         cachePrefix = null;

@@ -14,8 +14,8 @@ import android.widget.VideoView;
 import com.obrerix.jh_camera_wifi.R;
 
 /**
- * Full-screen player for the file path held in MyApp.label, with standard media controls. Back or
- * the exit button returns to Grid_View_Ex and finishes this activity.
+ * Full-screen player for the file path held in MyApp.videoPath, with standard media controls.
+ * Back or the exit button returns to Grid_View_Ex and finishes this activity.
  */
 public class VideoSurfaceDemo extends Activity {
     private VideoView videoView;
@@ -52,7 +52,7 @@ public class VideoSurfaceDemo extends Activity {
         mediaController = new MediaController(this);
 
         videoView.setMediaController(mediaController);
-        String s = MyApp.getInstance().label;
+        String s = MyApp.getInstance().videoPath;
         videoView.setVideoPath(s);
         videoView.start();
         videoView.requestFocus();

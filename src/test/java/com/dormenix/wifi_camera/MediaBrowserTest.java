@@ -161,7 +161,7 @@ public class MediaBrowserTest {
         assertEquals("Phone videos", title(grid));
         cells(grid).performItemClick(null, 0, 0);
         assertEquals(VideoSurfaceDemo.class.getName(), next(grid));
-        assertEquals(new File(app.videoDir, "c.mp4").getPath(), app.label);
+        assertEquals(new File(app.videoDir, "c.mp4").getPath(), app.videoPath);
         VideoSurfaceDemo video = Robolectric.buildActivity(VideoSurfaceDemo.class).setup().get();
         back(video);
         assertEquals(Grid_View_Ex.class.getName(), next(video));
@@ -194,17 +194,17 @@ public class MediaBrowserTest {
         app.ready = true;
         Grid_View_Ex grid = browse(R.id.imagePhotoBtnA);
         assertEquals("Card photos", title(grid));
-        assertEquals(3, app.devices.size());
-        assertEquals("IMG0001.JPG", app.devices.get(0).label);
+        assertEquals(3, app.remotePhotos.size());
+        assertEquals("IMG0001.JPG", app.remotePhotos.get(0).label);
 
-        final FrameInfo frame = app.devices.get(0);
+        final FrameInfo frame = app.remotePhotos.get(0);
         missing = true;
         cells(grid).performItemClick(null, 0, 0);
-        assertEquals(1, frame.retryCount);
-        until(() -> frame.retryCount == 0);
+        assertEquals(1, frame.downloadState);
+        until(() -> frame.downloadState == 0);
         missing = false;
         cells(grid).performItemClick(null, 0, 0);
-        until(() -> frame.retryCount == 2);
+        until(() -> frame.downloadState == 2);
         File saved = new File(app.remotePhotoDir, app.ssid + "_IMG0001.JPG");
         assertArrayEquals(jpeg, Files.readAllBytes(saved.toPath()));
         View cell = cells(grid).getAdapter().getView(0, null, cells(grid));
@@ -232,7 +232,7 @@ public class MediaBrowserTest {
         app.ready = false;
         Grid_View_Ex grid = browse(R.id.imagePhotoBtnA);
         assertEquals(1, cells(grid).getAdapter().getCount());
-        assertEquals("1234_a.jpg", app.devices.get(0).label);
+        assertEquals("1234_a.jpg", app.remotePhotos.get(0).label);
         cells(grid).performItemClick(null, 0, 0);
         assertEquals(View.VISIBLE, grid.findViewById(R.id.Brow_imageView1).getVisibility());
     }
@@ -248,22 +248,22 @@ public class MediaBrowserTest {
         app.ready = true;
         Grid_View_Ex grid = browse(R.id.imagePhotoBtnA);
         assertEquals(1, cells(grid).getAdapter().getCount());
-        final FrameInfo frame = app.devices.get(0);
+        final FrameInfo frame = app.remotePhotos.get(0);
         assertEquals("DSC1.jpg", frame.label);
         cells(grid).performItemClick(null, 0, 0);
-        until(() -> frame.retryCount == 0);
+        until(() -> frame.downloadState == 0);
         File saved = new File(app.remotePhotoDir, app.ssid + "_DSC1.jpg");
         try (GkCamera gk = new GkCamera(jpeg, 4096, 4096, false)) {
             gk.total = gk.firstTotal = 2 * jpeg.length;
             cells(grid).performItemClick(null, 0, 0);
-            until(() -> frame.retryCount == 0);
+            until(() -> frame.downloadState == 0);
         }
         assertFalse(saved.exists());
         try (GkCamera gk = new GkCamera(jpeg, 4096, 4096, false)) {
             cells(grid).performItemClick(null, 0, 0);
-            until(() -> frame.retryCount == 2);
+            until(() -> frame.downloadState == 2);
         }
-        assertEquals(1000, frame.timeStamp);
+        assertEquals(1000, frame.progress);
         assertArrayEquals(jpeg, Files.readAllBytes(saved.toPath()));
     }
 
@@ -298,20 +298,20 @@ public class MediaBrowserTest {
         app.browseType = 2;
         app.ready = true;
         Grid_View_Ex grid = browse(R.id.imagePhotoBtnA);
-        FrameInfo b = app.devices.get(1);
-        FrameInfo c = app.devices.get(2);
+        FrameInfo b = app.remotePhotos.get(1);
+        FrameInfo c = app.remotePhotos.get(2);
         hold = true;
         cells(grid).performItemClick(null, 1, 1);
         cells(grid).getOnItemLongClickListener().onItemLongClick(cells(grid), null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> app.devices.size() == 2);
+        until(() -> app.remotePhotos.size() == 2);
         release.countDown();
         final File downloaded = new File(app.remotePhotoDir, app.ssid + "_b.jpg");
         until(() -> downloaded.length() == jpeg.length);
         Thread.sleep(300);
         until(() -> true);
-        assertEquals(1, b.retryCount);
-        assertEquals(0, c.retryCount);
-        assertEquals("", c.fileName);
+        assertEquals(1, b.downloadState);
+        assertEquals(0, c.downloadState);
+        assertEquals("", c.localPath);
     }
 }
