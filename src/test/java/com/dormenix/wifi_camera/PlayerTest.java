@@ -140,7 +140,7 @@ public class PlayerTest {
         final int paused = calls().size();
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        until(() -> calls().subList(paused, calls().size()).contains("naPlay []"));
+        until(() -> calls().stream().skip(paused).anyMatch("naPlay []"::equals));
     }
 
     /** Job 12: Power sends the 11-byte packet every 30 ms; sticks, trims and buttons show in it. */
@@ -197,9 +197,9 @@ public class PlayerTest {
         assertEquals(0, at(packet(), 1));
 
         click(R.id.button_Power);
-        sent = calls().size();
+        long none = sent();
         packet();
-        assertEquals(sent, calls().size());
+        assertEquals(none, sent());
     }
 
     /** Job 13: photo and record, twice, through the SDK; the status word drives the card icon, the mirror and photos. */
