@@ -127,8 +127,6 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_grid_view_ex);
 		
-		MyApp.getInstance();
-		MyApp.getInstance();
 		findViewById(R.id.Brow_LayoutA).setBackgroundResource(R.mipmap.mainbackgound);
         
         Button bt=(Button) findViewById(R.id.ExtA_Btn);
@@ -145,8 +143,8 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
         gkThreads=new ArrayList<GkDownloadThread>();
 		loadingDialog=Brow_Select.createLoadingDialog(this, "正在整理数据,请稍后...");
 		Window localwindow=loadingDialog.getWindow();
-		localwindow.setFlags(1024, 1024);
-		loadingDialog.getWindow().getDecorView().setSystemUiVisibility(6);
+		localwindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		loadingDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		loadingDialog.show();
 		
 		gestureDetector = new GestureDetector(getApplicationContext(), this);
@@ -275,8 +273,6 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 							imageView.setVisibility(View.VISIBLE);
 							videoView.setVisibility(View.INVISIBLE);
 							gridView.setVisibility(View.INVISIBLE);
-							String filename;
-							filename=frame.localPath;
 							imageView.setImageBitmap(decodeScaled(frame.localPath));
 						}
 					} else
@@ -825,7 +821,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		MyApp.getInstance().playButtonSound();
 		if (mediaType==PHOTO_TYPE)
 		{
-			if (imageView.getVisibility()==0)
+			if (imageView.getVisibility()==View.VISIBLE)
 			{
 				imageView.setVisibility(View.INVISIBLE);
 				videoView.setVisibility(View.INVISIBLE);
@@ -846,7 +842,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			}
 		} else
 		{
-			if (videoView.getVisibility()==0)
+			if (videoView.getVisibility()==View.VISIBLE)
 			{
 				videoView.stopPlayback();
 				imageView.setVisibility(View.INVISIBLE);
@@ -1491,11 +1487,6 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 					holder.thumbnail.setImageBitmap(frame.bitmap);
 				} else 
 				{
-					MyApp.getInstance();
-					MyApp.getInstance();
-					MyApp.getInstance();
-					MyApp.getInstance();
-					
 					Bitmap bit=BitmapFactory.decodeResource(context.getResources(),
 							R.mipmap.ic_launcher);
 					

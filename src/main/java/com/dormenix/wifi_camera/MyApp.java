@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.obrerix.jh_camera_wifi.R;
 
@@ -92,15 +93,14 @@ public class MyApp extends Application implements ServiceConnection {
 
 
     /**
-     * The context must be an Activity, because the cast fails otherwise. The flags are
-     * FLAG_TRANSLUCENT_STATUS, FLAG_TRANSLUCENT_NAVIGATION and FLAG_KEEP_SCREEN_ON.
+     * The context must be an Activity, because the cast fails otherwise.
      */
     public static void applyFullScreen(Context context) {
         Activity activity = (Activity) context;
         Window window = activity.getWindow();
-        window.setFlags(0x4000000, 0x4000000);
-        window.setFlags(0x8000000, 0x8000000);
-        window.setFlags(128, 128);
+        window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Resources res = context.getResources();
         // A missing system resource (id 0) counts as no navigation bar.
         int resourceId = res.getIdentifier("config_showNavigationBar", "bool", "android");
@@ -109,11 +109,11 @@ public class MyApp extends Application implements ServiceConnection {
             // Reads the hidden qemu.hw.mainkeys property through reflection. "1" means hardware
             // keys, so there is no bar, and "0" forces a bar. Any other value or any failure keeps
             // the resource answer.
-            Class class1 = Class.forName("android.os.SystemProperties");
-            String str = (String) class1.getMethod("get", new Class[]{String.class}).invoke(class1, new Object[]{"qemu.hw.mainkeys"});
-            if ("1".equals(str)) {
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            String mainKeys = (String) systemProperties.getMethod("get", String.class).invoke(systemProperties, "qemu.hw.mainkeys");
+            if ("1".equals(mainKeys)) {
                 hasNavigationBar = false;
-            } else if ("0".equals(str)) {
+            } else if ("0".equals(mainKeys)) {
                 hasNavigationBar = true;
             }
         } catch (Exception e) {
@@ -132,7 +132,7 @@ public class MyApp extends Application implements ServiceConnection {
      * value read from "lock".
      */
     public void loadSettings() {
-        SharedPreferences settings = getSharedPreferences("Setting_JH", 0);
+        SharedPreferences settings = getSharedPreferences("Setting_JH", Context.MODE_PRIVATE);
         leftYouMenEnabled = settings.getBoolean("bLeftYouMen", true);
         youMenSpeed = settings.getInt("nYouMenSpeed", 1);
         wtMode = settings.getBoolean("bWtMode", false);
@@ -246,7 +246,6 @@ public class MyApp extends Application implements ServiceConnection {
         Resources resources = this.getResources();
         Configuration config = resources.getConfiguration();
         String language = config.locale.getLanguage().toUpperCase();
-        language = language.toString();
         if (language.contains("ZH"))
             return true;
         return false;
@@ -303,7 +302,7 @@ public class MyApp extends Application implements ServiceConnection {
         id_leftright = sp.load(this, R.raw.mid, 1);
         id_btn = sp.load(this, R.raw.button46, 1);
         id_photo = sp.load(this, R.raw.photo_m, 1);
-        SharedPreferences settings = getSharedPreferences("lock", 0);
+        SharedPreferences settings = getSharedPreferences("lock", Context.MODE_PRIVATE);
 
         limitEnabled = settings.getBoolean("bLimit", true);
         flipEnabled = settings.getBoolean("bFlip", false);

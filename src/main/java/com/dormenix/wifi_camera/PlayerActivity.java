@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -942,10 +943,10 @@ public class PlayerActivity extends Activity
 
     private void updateThreeDButton() {
         if(threeDEnabled){
-            firstLayout.setBackgroundColor(0x00000000);
+            firstLayout.setBackgroundColor(Color.TRANSPARENT);
             threeDButton.setBackgroundResource(twoDIcon);
         }else{
-            firstLayout.setBackgroundColor(0x00000000);
+            firstLayout.setBackgroundColor(Color.TRANSPARENT);
             threeDButton.setBackgroundResource(threeDIcon);
         }
     }
@@ -1914,7 +1915,6 @@ public class PlayerActivity extends Activity
             {
                 streamStarted = true;
                 {
-                    MyApp.getInstance();
                     if (MyApp.icType == 1) {
                         hideUnusedViews();
                         wifination.naSetIcType(1);
@@ -2162,9 +2162,6 @@ public class PlayerActivity extends Activity
             canvas2.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new Rect(0, 0, bw, bh), null);
             bitmap = bitmap2;
         }
-        getWindowManager();
-
-
         Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         // In 3D mode the image is drawn twice side by side at half size, centred vertically. With
         // a 1920x1080 surface, h = 270, and the copies fill 0-959 and 960-1920 wide and 270-810
@@ -2284,14 +2281,12 @@ public class PlayerActivity extends Activity
     /**
      * Shows the pressed image for 300 ms, then restores the normal one.
      */
-    private void flashButtonBackground(final int pressedResourceId, final int normalResourceId, int viewId) {
-        final int viewId2 = viewId;
-
+    private void flashButtonBackground(final int pressedResourceId, final int normalResourceId, final int viewId) {
         findViewById(viewId).setBackgroundResource(pressedResourceId);
 
         Runnable revertImage = new Runnable() {
             public void run() {
-                findViewById(viewId2).setBackgroundResource(normalResourceId);
+                findViewById(viewId).setBackgroundResource(normalResourceId);
             }
         };
         overlayHandler.postDelayed(revertImage, 300);

@@ -22,6 +22,7 @@ import android.os.StatFs;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -39,7 +40,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.Date;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -70,8 +70,8 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
     private UdpCommandThread commandThread = null; // 命令处理线程
 
     private boolean forceStream = false; // 强制控制视频流标志
-    private BlockingQueue<byte[]> jpegQueue = new ArrayBlockingQueue(10000); // 视频图片数据缓冲队列
-    private BlockingQueue<byte[]> frameQueue = new ArrayBlockingQueue(10000); // 视频帧数据缓冲队列
+    private BlockingQueue<byte[]> jpegQueue = new ArrayBlockingQueue<>(10000); // 视频图片数据缓冲队列
+    private BlockingQueue<byte[]> frameQueue = new ArrayBlockingQueue<>(10000); // 视频帧数据缓冲队列
 
     private boolean is3D = false;
     private boolean jpegReceived = false;
@@ -151,8 +151,8 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
     }
 
 
-    protected void onCreate(Bundle arg0){
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_quatetec_play_view);
 
@@ -173,7 +173,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
         rssiLevel = -1;
 
         MyApp.setCurrentActivity(this);
-        getWindow().setFlags(128, 128);   // 保持屏幕常亮
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);   // 保持屏幕常亮
 
         menuLayout = (LinearLayout)findViewById(R.id.Menu_LinearLayout);
 
@@ -197,17 +197,17 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
         if (this.sm == null) {
             Log.d("PlayerActivity", "deveice not support SensorManager");
         } else {
-            // Prefers the gravity sensor (type 9) and falls back to the accelerometer (type 1);
-            // onSensorChanged handles both.
-            this.sensor = this.sm.getDefaultSensor(9);
+            // Prefers the gravity sensor and falls back to the accelerometer; onSensorChanged
+            // handles both.
+            this.sensor = this.sm.getDefaultSensor(Sensor.TYPE_GRAVITY);
             if (this.sensor == null) {
-                this.sensor = this.sm.getDefaultSensor(1);
+                this.sensor = this.sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             }
         }
 
         quitButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 quitToMain();
             }
@@ -216,7 +216,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
         // The empty listener makes the menu clickable, so taps on it are consumed by the menu.
         this.menuLayout.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView) {}
+            public void onClick(View v) {}
         });
 
         this.wifiRssiView = ((ImageView)findViewById(R.id.Wifi_Rssi_view));
@@ -229,7 +229,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
 
         singleImageView.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 toggleMenu();
             }
@@ -237,7 +237,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
 
         leftImageView.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 toggleMenu();
             }
@@ -245,7 +245,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
 
         rightImageView.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 toggleMenu();
             }
@@ -283,7 +283,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
 
         play3DButton.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View paramView)
+            public void onClick(View v)
             {
                 is3D = (!is3D);
                 set3DMode(is3D);
@@ -450,8 +450,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
                     if (this.gyroActive) {
                         this.rightRocker.setMode(2);
                         this.gyroButton.setBackgroundResource(R.mipmap.gyroscope_h_hd);
-                        // Rate 1 is SENSOR_DELAY_GAME.
-                        this.sm.registerListener(this, this.sensor, 1);
+                        this.sm.registerListener(this, this.sensor, SensorManager.SENSOR_DELAY_GAME);
                     } else {
                         this.sm.unregisterListener(this);
                         this.rightRocker.resetPosition();
@@ -481,7 +480,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
                 setupRockers(!this.modeToggled);
                 if (this.gyroActive) {
                     this.rightRocker.setMode(2);
-                    this.sm.registerListener(this, this.sensor, 1);
+                    this.sm.registerListener(this, this.sensor, SensorManager.SENSOR_DELAY_GAME);
                 }
                 break;
         }
@@ -612,23 +611,22 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
         // remove callbacks already posted to a Handler.
         wifination.naStop();
         this.rssiHandler.removeCallbacks(this.rssiRunnable);
-        Intent localIntent = new Intent();
-        localIntent.setClass(this, MainActivity.class);
-        startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.setClass(this, MainActivity.class);
+        startActivity(intent);
         finish();
         overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
     }
 
     private void hideExtraButtons() {
-        View localView = findViewById(R.id.btn_Mirror);
-        localView.setVisibility(View.GONE);
-        localView = findViewById(R.id.SPA_3);
-        localView.setVisibility(View.GONE);
+        View view = findViewById(R.id.btn_Mirror);
+        view.setVisibility(View.GONE);
+        view = findViewById(R.id.SPA_3);
+        view.setVisibility(View.GONE);
     }
 
     private void toggleMenu() {
-        // 0 is View.VISIBLE.
-        if (this.menuLayout.getVisibility() == 0) {
+        if (this.menuLayout.getVisibility() == View.VISIBLE) {
             this.menuLayout.setVisibility(View.INVISIBLE);
             return;
         }
@@ -645,35 +643,33 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
      * has ended, and false if it is still alive at the timeout. An interrupted sleep is logged and
      * polling continues.
      */
-    private boolean waitForThread(Thread paramThread) {
+    private boolean waitForThread(Thread thread) {
         boolean isStop = false;
         int k = 0;
-        int j;
 
         do{
 
             try {
                 Thread.sleep(50L);
-            } catch (InterruptedException localInterruptedException)
+            } catch (InterruptedException e)
             {
-                localInterruptedException.printStackTrace();
+                e.printStackTrace();
             }
-            if (!paramThread.isAlive()) {
+            if (!thread.isAlive()) {
 
                 isStop = true;
                 return isStop;
             }
-            j = k + 1;
-            k = j;
+            k++;
 
-        }while (j < 200);
+        }while (k < 200);
 
         return isStop;
     }
 
     private void startReceiveThread() {
-        // 10 is Thread.MAX_PRIORITY, and it is applied to the stream thread, not to the receiver.
-        this.jpegThread.setPriority(10);
+        // Applied to the stream thread, not to the receiver.
+        this.jpegThread.setPriority(Thread.MAX_PRIORITY);
         // Only one receiver exists at a time; onPause clears the field so the next start creates a
         // fresh one.
         if (this.receiveThread == null) {
@@ -687,8 +683,8 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
                         if (jpegThread == null) {
                             try { // 线程睡眠 直到 jpegThread 不为空
                                 Thread.sleep(10L);
-                            } catch (InterruptedException localInterruptedException) {
-                                localInterruptedException.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                             }
                         }else {
 
@@ -750,10 +746,9 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
      */
     private View.OnClickListener photoClickListener = new View.OnClickListener() {
 
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if (latestJpeg != null) {
 
-                DateFormat format = new SimpleDateFormat("yyyyMMdd");
                 Date date = new Date(System.currentTimeMillis());
                 String curTime = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(date);
 
@@ -796,7 +791,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
 
     private View.OnClickListener browseClickListener = new View.OnClickListener() {
 
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             // A running recording is stopped before leaving, because this activity finishes.
             if (recording) {
                 recording = false;
@@ -807,16 +802,16 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
                 wifination.naStopSaveVideo();
             }
             MyApp.getInstance().browseType = 0;
-            Intent localIntent = new Intent();
-            localIntent.setClass(QuatetecPlayView.this, Brow_Select.class);
-            startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setClass(QuatetecPlayView.this, Brow_Select.class);
+            startActivity(intent);
             finish();
         }
     };
 
     private View.OnClickListener recordClickListener = new View.OnClickListener() {
 
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             // connected becomes true only after the first frame arrives through
             // _OnReceiverJpegData.
             if (connected) {
@@ -831,7 +826,6 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
 
                     wifination.naStopSaveVideo();
                 } else {
-                    DateFormat format = new SimpleDateFormat("yyyyMMdd");
                     Date date = new Date(System.currentTimeMillis());
                     String curTime = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(date);
 
@@ -926,8 +920,8 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
                 try
                 {
                     Thread.sleep(sleepTime);
-                } catch (InterruptedException localInterruptedException) {
-                    localInterruptedException.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
 
             }
@@ -1086,7 +1080,7 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
 
     long lastTickTime;
     private void acquireWakeLock() {
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The lock is created only when none is held. releaseWakeLock nulls it, so the next
         // onStart acquires a new one.
         if (this.wakeLock == null) {
@@ -1218,21 +1212,18 @@ public class QuatetecPlayView extends Activity implements SensorEventListener, V
     public  long getFreeSpaceMb() {
         long size = 0L;
         File dcim;
-        if (Environment.getExternalStorageState().equals("mounted"))
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
             dcim = Environment.getExternalStorageDirectory();
             StatFs stat = new StatFs(dcim.getPath());
 
             long blockSize = stat.getBlockSizeLong();
-            long totalBlocks = stat.getBlockCountLong();
             long availableBlocks = stat.getAvailableBlocksLong();
-            long freeBlocks = stat.getFreeBlocksLong();
 
 
             // Example: 4096-byte blocks with 1,000,000 available make 4,096,000,000 bytes, which
             // is 3906 MB after integer division. Only blocks available to the app are counted, not
             // all free blocks.
-            long total = blockSize * totalBlocks / 1024L / 1024L;
             size = availableBlocks * blockSize / 1024L / 1024L;
 
         }
