@@ -44,7 +44,6 @@ public class LargeImageView extends View {
     private void clampHorizontal() {
         Rect rect = visibleRect;
         int width = imageWidth;
-        int height = imageHeight;
 
         if (rect.right > width) {
             rect.right = width;
@@ -65,7 +64,6 @@ public class LargeImageView extends View {
      */
     private void clampVertical() {
         Rect rect = visibleRect;
-        int width = imageWidth;
         int height = imageHeight;
         if (rect.bottom > height) {
             rect.bottom = height;

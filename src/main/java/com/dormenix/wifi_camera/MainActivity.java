@@ -56,27 +56,27 @@ public class MainActivity extends Activity
         String IP = ipToString(ipInt);
 
         // the subnet of the camera's access point tells the chip type
-        String prefex = IP.substring(0, IP.lastIndexOf("."));
+        String prefix = IP.substring(0, IP.lastIndexOf("."));
         Intent intent = new Intent();
-        if(prefex.equalsIgnoreCase("192.168.25"))
+        if(prefix.equalsIgnoreCase("192.168.25"))
         {
             jhApp.icType = 1;
             wifination.naSetIcType(1);
             intent.setClass(MainActivity.this, PlayerActivity.class);
         }
-        else if(prefex.equalsIgnoreCase("192.168.234"))
+        else if(prefix.equalsIgnoreCase("192.168.234"))
         {
             jhApp.icType = 2;
             wifination.naSetIcType(0);
             intent.setClass(MainActivity.this, PlayerActivity.class);
         }
-        else if(prefex.equalsIgnoreCase("192.168.123"))
+        else if(prefix.equalsIgnoreCase("192.168.123"))
         {
             jhApp.icType = 3;
             wifination.naSetIcType(2);
             intent.setClass(MainActivity.this, PlayerActivity.class);
         }
-        else if(prefex.equalsIgnoreCase("175.16.10"))
+        else if(prefix.equalsIgnoreCase("175.16.10"))
         {
             jhApp.icType = 4;
             wifination.naSetIcType(3);

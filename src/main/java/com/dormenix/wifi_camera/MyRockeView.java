@@ -87,31 +87,20 @@ public class MyRockeView extends View {
 	
 
 	private void init() {
-		Bitmap b;
-		b = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.rect_back);
-		backgroundBitmap = b;
-		b = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.cir);
-		knobBitmap = b;
+		backgroundBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.rect_back);
+		knobBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.cir);
 		
-        b = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.up);
-		upBitmap = b;
-	    b = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.down);
-		downBitmap = b;
-	    b = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.left);
-		leftBitmap = b;
-	    b = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.right);
-		rightBitmap = b;
+        upBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.up);
+	    downBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.down);
+	    leftBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.left);
+	    rightBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.right);
 
-        b = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.bar_1);
-	    horizontalBarBitmap = b;
+        horizontalBarBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.bar_1);
 
-        b = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.bar_v);
-		verticalBarBitmap = b;
+        verticalBarBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.bar_v);
 		
-        b = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.thmb);
-		thumbBitmap = b;
-        b = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.thmb_v);
-		thumbVBitmap = b;
+        thumbBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.thmb);
+        thumbVBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.thmb_v);
 
 
 		knobRadius = 50;
@@ -174,9 +163,9 @@ public class MyRockeView extends View {
 
 			// Draw the thumb
 
-			int lefRightPos = verticalBarHeight * upDownValue / 255;
+			int thumbPos = verticalBarHeight * upDownValue / 255;
 			barRect.left = centerX + dialRadius + offset;
-			barRect.top += lefRightPos - barWidth / 2;
+			barRect.top += thumbPos - barWidth / 2;
 			barRect.right = barRect.left + knobSize;
 			barRect.bottom = barRect.top + barWidth;
 
@@ -213,9 +202,9 @@ public class MyRockeView extends View {
 			// Compute the thumb
 
 			// scale bar into slider
-			int lefRightPos = verticalBarHeight * upDownValue / 255;
+			int thumbPos = verticalBarHeight * upDownValue / 255;
 			barRect.left = offset;
-			barRect.top += lefRightPos - barWidth / 2;
+			barRect.top += thumbPos - barWidth / 2;
 			barRect.right = barRect.left + knobSize;
 			barRect.bottom = barRect.top + barWidth;
 
@@ -254,9 +243,9 @@ public class MyRockeView extends View {
 
 		// Compute the thumb
 
-		int lefRightPos = horizontalBarWidth * leftRightValue / 255;
+		int thumbPos = horizontalBarWidth * leftRightValue / 255;
 		barRect.left = centerX - dialRadius + barWidth + knobSize;
-		barRect.left += lefRightPos - barWidth / 2;
+		barRect.left += thumbPos - barWidth / 2;
 		barRect.top = centerY + dialRadius + offset;
 		barRect.right = barRect.left + barWidth;
 		barRect.bottom = barRect.top + knobSize;
@@ -270,11 +259,9 @@ public class MyRockeView extends View {
 		// The dial is square and leaves room for the 30dp arrows plus 5px on each side. Example: a
 		// 400x400 view at density 2 gives (400 - (60+5)*2)/2 = 135.
 		dialRadius = ((w < h ? w : h) - ((DisplayUtil.dpToPx(getContext(),30))+5)*2) / 2 ;
-        // travelRadiusSquared first holds the unsquared margin dialRadius - knobRadius. With
-        // knobRadius 25 that is 110, so travelRadius becomes 100 and travelRadiusSquared ends as
-        // 10000, the square of travelRadius, the length moveByTilt clamps at.
-        travelRadiusSquared = dialRadius - knobRadius ;
-        travelRadius = travelRadiusSquared - 10 ;
+        // With knobRadius 25 the margin dialRadius - knobRadius is 110, so travelRadius becomes 100
+        // and travelRadiusSquared 10000, the square of the length moveByTilt clamps at.
+        travelRadius = dialRadius - knobRadius - 10 ;
         travelRadiusSquared = travelRadius*travelRadius;
 		centerX = getWidth() / 2 ;
 		centerY = getHeight() / 2;
@@ -303,15 +290,15 @@ public class MyRockeView extends View {
 		if (clickShrink.contains(evX,evY) && !dragging) {
 			// Up arrow
 			if (action == MotionEvent.ACTION_UP) {
-				Integer COD = 128;
+				Integer code = 128;
 				// Up lowers upDownValue, and getUpDownValue reports 256 minus it, so the reported
 				// value rises. Steps of 2 from 128 keep the value even, so 128 is reached exactly;
 				// there the posted code is 129 instead of 128. Mode 0 adds 4096 to the code.
 				upDownValue -= 2;
 				if(upDownValue < 0) upDownValue = 0;
-				if(upDownValue == 128) COD = 129;
-				if(mode == 0) COD += 4096;
-				EventBus.getDefault().post(COD, "PlayBtnMusic");
+				if(upDownValue == 128) code = 129;
+				if(mode == 0) code += 4096;
+				EventBus.getDefault().post(code, "PlayBtnMusic");
 				recenterKnob();
 				invalidate();
 			}
@@ -320,13 +307,13 @@ public class MyRockeView extends View {
 			if (clickShrink.contains(evX,evY) && !dragging) {
 				// Down arrow
 				if (action == MotionEvent.ACTION_UP) {
-					Integer COD = 112;
+					Integer code = 112;
 					upDownValue += 2;
 					// upDownValue ranges over 0..256. A value past 255 is set to 256, not 255.
 					if(upDownValue > 255) upDownValue = 256;
-					if(upDownValue == 128) COD = 129;
-					if(mode == 0) COD += 4096;
-					EventBus.getDefault().post(COD, "PlayBtnMusic");
+					if(upDownValue == 128) code = 129;
+					if(mode == 0) code += 4096;
+					EventBus.getDefault().post(code, "PlayBtnMusic");
 					recenterKnob();
 					invalidate();
 				}
@@ -335,12 +322,12 @@ public class MyRockeView extends View {
 				if (clickShrink.contains(evX,evY) && !dragging) {
 					// Left arrow
 					if (action == MotionEvent.ACTION_UP) {
-						Integer COD = 144;
+						Integer code = 144;
 						leftRightValue -= 2;
 						if(leftRightValue < 0) leftRightValue = 0;
-						if(leftRightValue == 128) COD = 145;
-						if(mode == 0) COD += 4096;
-						EventBus.getDefault().post(COD, "PlayBtnMusic");
+						if(leftRightValue == 128) code = 145;
+						if(mode == 0) code += 4096;
+						EventBus.getDefault().post(code, "PlayBtnMusic");
 						recenterKnob();
 						invalidate();
 					}
@@ -349,13 +336,13 @@ public class MyRockeView extends View {
 					if (clickShrink.contains(evX,evY) && !dragging) {
 						// Right arrow
 						if (action == MotionEvent.ACTION_UP) {
-							Integer COD = 160;
+							Integer code = 160;
 							leftRightValue += 2;
 							// leftRightValue likewise ranges over 0..256.
 							if(leftRightValue > 255) leftRightValue = 256;
-							if(leftRightValue == 128) COD = 161;
-							if(mode == 0) COD += 4096;
-							EventBus.getDefault().post(COD, "PlayBtnMusic");
+							if(leftRightValue == 128) code = 161;
+							if(mode == 0) code += 4096;
+							EventBus.getDefault().post(code, "PlayBtnMusic");
 							recenterKnob();
 							invalidate();
 						}

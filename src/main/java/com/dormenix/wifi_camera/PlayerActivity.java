@@ -132,7 +132,7 @@ public class PlayerActivity extends Activity
     int speedMidIcon = R.mipmap.speed_m_r;
     int speedHighIcon = R.mipmap.speed_h_r;
     private boolean powerOn = false;
-    private Button gayAdjButton;
+    private Button adjustButton;
     private LinearLayout controlLayout;
     private MyRockeView rightRocker;
     private MyRockeView leftRocker = null;
@@ -208,7 +208,7 @@ public class PlayerActivity extends Activity
     SurfaceHolder surfaceHolder;
     private ImageView infoImage;
     private Button btnLimit;
-    private Button btnMirro;
+    private Button btnMirror;
     private AudioManager audioManager;
     private int savedVolume;
     private MyApp app;
@@ -699,23 +699,23 @@ public class PlayerActivity extends Activity
      * nothing is restored. onCreate calls this twice, and the second call keeps the values set by
      * the first.
      */
-    private void InitRokView(boolean joystickLeft)
+    private void setupRockers(boolean joystickLeft)
     {
 
-        int IBdX =0;
-        int IBdY =0;
-        int Ibr_X=0;
-        int Ibr_y=0;
+        int leftX =0;
+        int leftY =0;
+        int rightX=0;
+        int rightY=0;
         boolean restore = false;
 
         if(leftRocker != null)
         {
-            IBdX = leftRocker.getXValue();
-            IBdY = leftRocker.getYValue();
+            leftX = leftRocker.getXValue();
+            leftY = leftRocker.getYValue();
             // rightRocker is assumed to be non-null whenever leftRocker is, since both are always
             // assigned together below.
-            Ibr_X = rightRocker.getXValue();
-            Ibr_y = rightRocker.getYValue();
+            rightX = rightRocker.getXValue();
+            rightY = rightRocker.getYValue();
             restore = true;
         }
 
@@ -742,10 +742,10 @@ public class PlayerActivity extends Activity
 
         if(restore)
         {
-            leftRocker.setXValue(IBdX);
-            leftRocker.setYValue(IBdY);
-            rightRocker.setXValue(Ibr_X);
-            rightRocker.setYValue(Ibr_y);
+            leftRocker.setXValue(leftX);
+            leftRocker.setYValue(leftY);
+            rightRocker.setXValue(rightX);
+            rightRocker.setYValue(rightY);
         }
 
         leftRocker.refresh();
@@ -1587,9 +1587,9 @@ public class PlayerActivity extends Activity
                 app.playButtonSound();
                 mirrored = !mirrored;
                 if(mirrored){
-                    btnMirro.setBackgroundResource(R.mipmap.flipscreen_h_hd);
+                    btnMirror.setBackgroundResource(R.mipmap.flipscreen_h_hd);
                 }else{
-                    btnMirro.setBackgroundResource(R.mipmap.flipscreen_hd);
+                    btnMirror.setBackgroundResource(R.mipmap.flipscreen_hd);
                 }
                 break;
 
@@ -1797,9 +1797,9 @@ public class PlayerActivity extends Activity
             {
                 threeDEnabled = false;
 
-                InitRokView(true);
+                setupRockers(true);
                 btnLimit = (Button) findViewById(R.id.btn_Limit);
-                btnMirro = (Button)findViewById(R.id.btn_Mirror);
+                btnMirror = (Button)findViewById(R.id.btn_Mirror);
                 controlLayout = (LinearLayout)findViewById(R.id.Plane_Control);
                 recordTimeView = (TextView)findViewById(R.id.RecordTime_View);
 
@@ -1807,7 +1807,7 @@ public class PlayerActivity extends Activity
                 firstLayout = (RelativeLayout)findViewById(R.id.PlayFirstLayout);
                 gravityButton = (Button)findViewById(R.id.button_Gay);
                 powerButton = (Button)findViewById(R.id.button_Power);
-                gayAdjButton = (Button)findViewById(R.id.button_Gay_adj);
+                adjustButton = (Button)findViewById(R.id.button_Gay_adj);
                 switch (speedLevel) {
                     case 0:
                         speedButton.setBackgroundResource(speedLowIcon);
@@ -1868,16 +1868,16 @@ public class PlayerActivity extends Activity
                 if(sdVideoButton!=null){
                     sdVideoButton.setOnClickListener(this);
                 }
-                if(btnMirro !=null){
-                    btnMirro.setOnClickListener(this);
+                if(btnMirror !=null){
+                    btnMirror.setOnClickListener(this);
                 }
                 if(btnLimit !=null)
                 {
                     btnLimit.setOnClickListener(this);
                 }
-                if(gayAdjButton !=null)
+                if(adjustButton !=null)
                 {
-                    gayAdjButton.setOnClickListener(this);
+                    adjustButton.setOnClickListener(this);
 
                 }
                 if(findViewById(R.id.sd_brow)!=null){
@@ -1977,7 +1977,7 @@ public class PlayerActivity extends Activity
 
             // The second call applies the user's stick side and keeps the values from the first
             // call.
-            InitRokView(app.joystickLeft);
+            setupRockers(app.joystickLeft);
             controlLayout.setVisibility(View.INVISIBLE);
 
             if(videoSurface!=null){

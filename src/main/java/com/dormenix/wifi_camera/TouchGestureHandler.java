@@ -47,5 +47,5 @@ public abstract class TouchGestureHandler {
  
     protected abstract void onStartEvent(MotionEvent event);
     protected abstract void onActiveEvent(MotionEvent event);
-    protected abstract void onEndEvent(MotionEvent event);
+    protected abstract void updateState(MotionEvent event);
 }

@@ -81,7 +81,7 @@ public class TwoFingerGestureDetector extends TouchGestureHandler {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_MOVE: {
                 // Recomputes delta against startEvent before the listener reads it.
-                onEndEvent(event);
+                updateState(event);
                 // When the listener returns true, this event becomes the new reference and later
                 // deltas are incremental. The old copy is recycled because it came from obtain().
                 if (listener.onMove(this)) {
@@ -101,7 +101,7 @@ public class TwoFingerGestureDetector extends TouchGestureHandler {
     }
 
     @Override
-    protected void onEndEvent(MotionEvent event) {
+    protected void updateState(MotionEvent event) {
         MotionEvent start = this.startEvent;
         prevFocus = averageTouch(start);
         currFocus = averageTouch(event);
@@ -122,7 +122,7 @@ public class TwoFingerGestureDetector extends TouchGestureHandler {
                 // dispatch.
                 this.startEvent = MotionEvent.obtain(event);
 
-                onEndEvent(event);
+                updateState(event);
                 break;
             }
             case MotionEvent.ACTION_MOVE: {

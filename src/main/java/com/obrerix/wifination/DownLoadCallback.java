@@ -5,6 +5,6 @@ package com.obrerix.wifination;
  */
 public interface DownLoadCallback {
 	void Fail();
-	void Progress(float fanFang);
+	void Progress(float progress);
 	void Sucess(String sName);
 }

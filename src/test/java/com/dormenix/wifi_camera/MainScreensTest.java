@@ -44,7 +44,7 @@ public class MainScreensTest {
         return RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getLanguage();
     }
 
-    /** Job 2: Start asks for storage through the explanation dialog, and the grant opens the player. */
+    /** Start asks for storage through the explanation dialog, and the grant opens the player. */
     @Test
     public void startAsksForStorageThenOpensPlayer() throws Exception {
         Support.join("\"CAM_1234\"", "192.168.234.20", -50);
@@ -88,7 +88,7 @@ public class MainScreensTest {
         assertEquals(Help_Activity.class.getName(), next(main));
     }
 
-    /** Job 3: each setting is stored at once; the language relaunches the screen; Back and browse. */
+    /** Each setting is stored at once; the language relaunches the screen; Back and browse. */
     @Test
     public void settingsAreStoredAtOnce() {
         MyApp app = MyApp.getInstance();
@@ -119,7 +119,7 @@ public class MainScreensTest {
         assertEquals(MainActivity.class.getName(), next(setup));
     }
 
-    /** Job 4: the version, the help image for language and side, a two-finger pan, Back. */
+    /** The version, the help image for language and side, a two-finger pan, Back. */
     @Test
     public void helpShowsVersionAndPansImage() throws Exception {
         MyApp.getInstance().languageIndex = 1;
@@ -155,7 +155,7 @@ public class MainScreensTest {
         return MotionEvent.obtain(t, t, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** Job 5: Main opens the picker; a new language is stored, applied, checked after the relaunch; the same does nothing. */
+    /** Main opens the picker; a new language is stored, applied, checked after the relaunch; the same does nothing. */
     @Test
     public void languagePickerStoresAppliesAndRelaunches() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

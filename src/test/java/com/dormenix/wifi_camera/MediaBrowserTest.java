@@ -129,7 +129,7 @@ public class MediaBrowserTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
-    /** Job 6: the phone's photos with thumbnails, full size, flings with toasts at the ends, videos, Back. */
+    /** The phone's photos with thumbnails, full size, flings with toasts at the ends, videos, Back. */
     @Test
     @SuppressWarnings("unchecked")
     public void phoneMediaAreListedAndShown() throws Exception {
@@ -170,7 +170,7 @@ public class MediaBrowserTest {
         assertEquals(Setup_Activity.class.getName(), next(brow));
     }
 
-    /** Job 7: a long press asks, OK deletes the file and its cell; the title says when none are left. */
+    /** A long press asks, OK deletes the file and its cell; the title says when none are left. */
     @Test
     public void longPressDeletes() throws Exception {
         final File photo = new File(app.photoDir, "a.jpg");
@@ -185,7 +185,7 @@ public class MediaBrowserTest {
         assertEquals("Phone photos   No files", title(grid));
     }
 
-    /** Job 8: the card's listing is fetched; a tap after a failed one downloads and registers a photo, the next opens it. */
+    /** The card's listing is fetched; a tap after a failed one downloads and registers a photo, the next opens it. */
     @Test
     public void cardOverHttpListsAndDownloads() throws Exception {
         serveCard("IMG0001.JPG", "clip.mp4", "old.AVI", "notes.txt", "ab");
@@ -222,7 +222,7 @@ public class MediaBrowserTest {
         assertEquals("Card photos   No files", title(grid));
     }
 
-    /** Job 9: with the card not ready, the photos downloaded before are listed from Remote-Photo. */
+    /** With the card not ready, the photos downloaded before are listed from Remote-Photo. */
     @Test
     public void cardNotReadyListsEarlierDownloads() throws Exception {
         Files.write(new File(app.remotePhotoDir, "1234_a.jpg").toPath(), jpeg);
@@ -237,7 +237,7 @@ public class MediaBrowserTest {
         assertEquals(View.VISIBLE, grid.findViewById(R.id.Brow_imageView1).getVisibility());
     }
 
-    /** Job 10: the chip-type-4 card lists through "GetFiles" events and downloads through DownLoad_GK, failures first. */
+    /** The chip-type-4 card lists through "GetFiles" events and downloads through DownLoad_GK, failures first. */
     @Test
     public void chipType4CardListsByEventsAndDownloadsOverTcp() throws Exception {
         System.setProperty("wifination.card", card.getRoot().getPath());

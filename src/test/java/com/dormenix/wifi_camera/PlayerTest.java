@@ -124,7 +124,7 @@ public class PlayerTest {
         return shadowOf(player.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
-    /** Job 11: the loading dialog shows, the chip type's address goes to naInit, then naPlay, and the dialog goes; a resume connects again. */
+    /** The loading dialog shows, the chip type's address goes to naInit, then naPlay, and the dialog goes; a resume connects again. */
     @Test
     public void connectsForTheChipType() throws Exception {
         MyApp.icType = 1;
@@ -143,7 +143,7 @@ public class PlayerTest {
         until(() -> calls().stream().skip(paused).anyMatch("naPlay []"::equals));
     }
 
-    /** Job 12: Power sends the 11-byte packet every 30 ms; sticks, trims and buttons show in it. */
+    /** Power sends the 11-byte packet every 30 ms; sticks, trims and buttons show in it. */
     @Test
     public void flightControlPackets() throws Exception {
         open();
@@ -202,7 +202,7 @@ public class PlayerTest {
         assertEquals(none, sent());
     }
 
-    /** Job 13: photo and record, twice, through the SDK; the status word drives the card icon, the mirror and photos. */
+    /** Photo and record, twice, through the SDK; the status word drives the card icon, the mirror and photos. */
     @Test
     public void photoRecordAndStatusWord() throws Exception {
         open();
@@ -251,7 +251,7 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 14: 3D, the info panel, the signal icon, Wi-Fi loss and return, Home, browse, quit and Back. */
+    /** 3D, the info panel, the signal icon, Wi-Fi loss and return, Home, browse, quit and Back. */
     @Test
     public void restOfThePlayer() throws Exception {
         open();

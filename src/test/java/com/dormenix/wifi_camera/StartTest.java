@@ -22,7 +22,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Job 1: the launcher hands off to MainActivity after 100 ms, with the stored settings applied. */
+    /** The launcher hands off to MainActivity after 100 ms, with the stored settings applied. */
     @Test
     public void splashOpensMainWithStoredSettings() {
         Application context = RuntimeEnvironment.getApplication();

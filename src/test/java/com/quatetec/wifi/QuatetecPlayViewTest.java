@@ -117,7 +117,7 @@ public class QuatetecPlayViewTest {
         return shown == null ? 0 : shown.getBitmap().getWidth();
     }
 
-    /** Job 15: started from its launcher entry, it sends the start command; a JPEG sent in datagrams is shown. */
+    /** Started from its launcher entry, it sends the start command; a JPEG sent in datagrams is shown. */
     @Test
     public void streamIsStartedRebuiltAndShown() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -139,7 +139,7 @@ public class QuatetecPlayViewTest {
         assertEquals(1200, width((ImageView) view.findViewById(R.id.leftImgVeiw)));
     }
 
-    /** Job 16: the photo button saves the latest frame; record writes the frames, less 2 bytes each, to a file; low storage ends it. */
+    /** The photo button saves the latest frame; record writes the frames, less 2 bytes each, to a file; low storage ends it. */
     @Test
     public void photoAndRecordSaveFrames() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -174,7 +174,7 @@ public class QuatetecPlayViewTest {
         assertEquals("storage space less no record", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 17: Power sends the checked packet every 40 ms; gyro only while powered; the mode swaps sticks; leaving ends playback and polling. */
+    /** Power sends the checked packet every 40 ms; gyro only while powered; the mode swaps sticks; leaving ends playback and polling. */
     @Test
     public void controlsSendPacketsAndNavigate() throws Exception {
         open();
