@@ -1250,7 +1250,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 		{
 			// Paths shorter than five characters are skipped without posting any message.
 			if (remotePath.length()<5) return;
-			DownLoad_GK dd=new DownLoad_GK();
+			DownLoad_GK downloader=new DownLoad_GK();
 			String filename = getFileName(remotePath);
 			String path ;
 			
@@ -1268,8 +1268,8 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			// Downloads are named with ssid and an underscore, while SaveThread names moved files
 			// with ssid and a hyphen.
 			path= dir+"/"+app.ssid+"_"+filename;
-			dd.sDesPath=path;
-			dd.DownLoadFile(remotePath,new DownLoadCallback() {
+			downloader.sDesPath=path;
+			downloader.DownLoadFile(remotePath,new DownLoadCallback() {
 				
 				@Override
 				public void Sucess(String path) {

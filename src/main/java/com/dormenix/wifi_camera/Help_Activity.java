@@ -100,7 +100,7 @@ public class Help_Activity extends Activity {
 		MyApp.getInstance().setLanguage(MyApp.getInstance().languageIndex);
 		// languageIndex 0 selects english and any other value selects chinese. joystickLeft picks
 		// left or right, for example "english_left_jh_new.jpg".
-		String mImageParth = (MyApp.getInstance().languageIndex == 0) ? 
+		String imagePath = (MyApp.getInstance().languageIndex == 0) ? 
 				(app.joystickLeft ? "english_left" + "_jh_new.jpg"
 						: "english_right" + "_jh_new.jpg") :
 					(app.joystickLeft ? "chinese_left" + "_jh_new.jpg"
@@ -112,7 +112,7 @@ public class Help_Activity extends Activity {
         // decoder.
         try {
             AssetManager am = getAssets();
-            inputStream = am.open(mImageParth);
+            inputStream = am.open(imagePath);
             imageView.setInputStream(inputStream);
         } catch (IOException iOException) {
             iOException.printStackTrace();

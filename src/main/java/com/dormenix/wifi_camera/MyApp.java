@@ -56,7 +56,7 @@ public class MyApp extends Application implements ServiceConnection {
     public  List <String> videoFiles;
     public int languageIndex = 0;
     private int id_photo = -1;
-    private int id_leftright = -1;
+    private int id_mid = -1;
     private int id_btn = -1;
     /**
      * Static, so every instance and all screens share one value.
@@ -272,8 +272,8 @@ public class MyApp extends Application implements ServiceConnection {
 
 
     public void playMidSound() {
-        if (buttonSound && id_leftright != -1) {
-            sp.play(id_leftright, 1, 1, 0, 0, 1);
+        if (buttonSound && id_mid != -1) {
+            sp.play(id_mid, 1, 1, 0, 0, 1);
         }
 
     }
@@ -299,7 +299,7 @@ public class MyApp extends Application implements ServiceConnection {
         }else{
             sp = (new SoundPool.Builder()).setMaxStreams(2).setAudioAttributes((new AudioAttributes.Builder()).setLegacyStreamType(AudioManager.STREAM_MUSIC).build()).build();
         }
-        id_leftright = sp.load(this, R.raw.mid, 1);
+        id_mid = sp.load(this, R.raw.mid, 1);
         id_btn = sp.load(this, R.raw.button46, 1);
         id_photo = sp.load(this, R.raw.photo_m, 1);
         SharedPreferences settings = getSharedPreferences("lock", Context.MODE_PRIVATE);

@@ -69,11 +69,11 @@ public class Setup_Activity extends Activity
 
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                SharedPreferences sp_ip = getSharedPreferences("lock", Context.MODE_PRIVATE);
-                SharedPreferences.Editor edit_ip = sp_ip.edit();
+                SharedPreferences settings = getSharedPreferences("lock", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = settings.edit();
                 MyApp.getInstance().buttonSound = arg1;
-                edit_ip.putBoolean("bBtnMusic",MyApp.getInstance().buttonSound);
-                edit_ip.commit();
+                editor.putBoolean("bBtnMusic",MyApp.getInstance().buttonSound);
+                editor.commit();
                 MyApp.getInstance().playButtonSound();
             }});
 
@@ -84,11 +84,11 @@ public class Setup_Activity extends Activity
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 
-                SharedPreferences sp_ip = getSharedPreferences("lock", Context.MODE_PRIVATE);
-                SharedPreferences.Editor edit_ip = sp_ip.edit();
+                SharedPreferences settings = getSharedPreferences("lock", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = settings.edit();
                 MyApp.getInstance().limitEnabled = arg1;
-                edit_ip.putBoolean("bLimit",MyApp.getInstance().limitEnabled);
-                edit_ip.commit();
+                editor.putBoolean("bLimit",MyApp.getInstance().limitEnabled);
+                editor.commit();
                 MyApp.getInstance().playButtonSound();
             }});
 
@@ -98,11 +98,11 @@ public class Setup_Activity extends Activity
 
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                SharedPreferences sp_ip = getSharedPreferences("lock", Context.MODE_PRIVATE);
-                SharedPreferences.Editor edit_ip = sp_ip.edit();
+                SharedPreferences settings = getSharedPreferences("lock", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = settings.edit();
                 MyApp.getInstance().flipEnabled = arg1;
-                edit_ip.putBoolean("bFlip",MyApp.getInstance().flipEnabled);
-                edit_ip.commit();
+                editor.putBoolean("bFlip",MyApp.getInstance().flipEnabled);
+                editor.commit();
                 MyApp.getInstance().playButtonSound();
             }});
 
@@ -129,10 +129,10 @@ public class Setup_Activity extends Activity
                     MyApp.getInstance().joystickLeft = false;
                 }
                 MyApp.getInstance().playButtonSound();
-                SharedPreferences sp_ip = getSharedPreferences("lock", Context.MODE_PRIVATE);
-                SharedPreferences.Editor edit_ip = sp_ip.edit();
-                edit_ip.putBoolean("bLeft",MyApp.getInstance().joystickLeft);
-                edit_ip.commit();
+                SharedPreferences settings = getSharedPreferences("lock", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = settings.edit();
+                editor.putBoolean("bLeft",MyApp.getInstance().joystickLeft);
+                editor.commit();
             }
         });
 
@@ -154,10 +154,10 @@ public class Setup_Activity extends Activity
                     app.languageIndex = 1;
                 }
                 MyApp.getInstance().playButtonSound();
-                SharedPreferences sp_ip = getSharedPreferences("lock", Context.MODE_PRIVATE);
-                SharedPreferences.Editor edit_ip = sp_ip.edit();
-                edit_ip.putInt("nLanguage_JX",app.languageIndex);
-                edit_ip.commit();
+                SharedPreferences settings = getSharedPreferences("lock", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = settings.edit();
+                editor.putInt("nLanguage_JX",app.languageIndex);
+                editor.commit();
 
                 // After the language is set, this screen restarts itself without animation so its
                 // layout is inflated again.
