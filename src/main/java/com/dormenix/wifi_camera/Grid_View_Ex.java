@@ -404,19 +404,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 	private Bitmap getVideoThumbnail(String url) 
 	{
 		Bitmap bitmap=null;
-		String path;
-		// Local video thumbnails are cached under cachePrefix, remote ones in the app cache
-		// directory.
-		if ((app.browseType & 2)==0)
-		{
-			String filename = getFileName(url);
-			path = MyApp.getInstance().cachePrefix+filename + ".thb.png";
-		} else
-		{
-			String filename = getFileName(url);
-			
-			path = getCacheDir() +"/"+ filename + ".thb.png";
-		}
+		String path = thumbnailPath(url, false);
 		bitmap = BitmapFactory.decodeFile(path);
 		if (bitmap == null) 
 		{
@@ -445,6 +433,20 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 			saveBitmap(bitmap, path);
 		}
 		return bitmap;
+	}
+
+	/**
+	 * Where the thumbnail of url is cached. Card files are keyed by file name alone in the app
+	 * cache directory; local photos there by ssid and file name, local videos under cachePrefix.
+	 */
+	private String thumbnailPath(String url, boolean photo)
+	{
+		String filename = getFileName(url);
+		if ((app.browseType & 2)!=0)
+			return getCacheDir() + "/" + filename + ".thb.png";
+		if (photo)
+			return getCacheDir() + "/"+ MyApp.getInstance().ssid+"-" + filename + "jpg.thb.png";
+		return MyApp.getInstance().cachePrefix+filename + ".thb.png";
 	}
 
 	private void saveBitmap(Bitmap bitmap, String path) 
@@ -627,20 +629,8 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 	private Bitmap getPhotoThumbnail(String url) 
 	{
 		Bitmap bitmap=null;
-		String path;
-		// The cache name depends on the mode: local photos are keyed by ssid and file name, remote
-		// ones by file name alone. A decoded bitmap is saved so the next call reads the cached
-		// file.
-		if ((app.browseType & 2)==0)
-		{
-			String filename = getFileName(url);
-			path = getCacheDir() + "/"+ MyApp.getInstance().ssid+"-" + filename + "jpg.thb.png";
-		} else
-		{
-			String filename = getFileName(url);
-			
-			path = getCacheDir() + "/" + filename + ".thb.png";
-		}
+		// A decoded bitmap is saved so the next call reads the cached file.
+		String path = thumbnailPath(url, true);
 		bitmap = BitmapFactory.decodeFile(path);
 		if (bitmap == null) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -963,13 +953,7 @@ public class Grid_View_Ex extends Activity implements GestureDetector.OnGestureL
 				File file = new File(fileName);
 				if (file.exists())
 					file.delete();
-				String filename = getFileName(fileName);
-				String path = MyApp.getInstance().cachePrefix + filename + ".thb.png";
-				// The same names getPhotoThumbnail and getVideoThumbnail cache under.
-				if ((app.browseType & 2) != 0)
-					path = getCacheDir() + "/" + filename + ".thb.png";
-				else if (mediaType == PHOTO_TYPE)
-					path = getCacheDir() + "/" + MyApp.getInstance().ssid + "-" + filename + "jpg.thb.png";
+				String path = thumbnailPath(fileName, mediaType == PHOTO_TYPE);
 				File f;
 				f = new File(path);
 				if (f.exists())
